@@ -1,0 +1,36 @@
+package com.zennerel.oreoandroid8.sounds;
+
+/**
+ * Shows track info using only the item's title and description. Artist, album, year and shoutcast
+ * are cleared before dialog 2 opens.
+ */
+final class Audio182418$17
+    implements Runnable
+{
+
+    Audio182418$17(Audio182418 audio182418, AudioItem audioitem)
+    {
+        outer = audio182418;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.showAlbumView();
+        outer.configOptionsMenu();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.showAlbumArtwork();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio182418 outer;
+    final AudioItem item;
+}
