@@ -3,7 +3,7 @@ package com.zennerel.oreoandroid8.sounds;
 /**
  * Forwards the fetched info for item to owner.
  */
-final class Audio182178$15 implements TrackInfoFetcher.Callback {
+final class Audio182178$15 implements StreamLoadTask.TrackListener {
 	
 	final Audio182178 owner;
 	final AudioItem item;
@@ -17,12 +17,12 @@ final class Audio182178$15 implements TrackInfoFetcher.Callback {
 	 * Called when the track info has been fetched.
 	 */
 	@Override
-	public final void onInfo(TrackInfo info) {
-		Audio182178.access$2700(owner, item, info);
+	public final void onTrackLoaded(StreamMetadata info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onLoadFailed(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML; other errors are dropped here.
 		if (code == -3 || code == -1) {
 			owner.lastBadHtml = html;

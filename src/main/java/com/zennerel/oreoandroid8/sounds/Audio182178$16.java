@@ -3,7 +3,7 @@ package com.zennerel.oreoandroid8.sounds;
 /**
  * Fills the track-info fields from the metadata result, closes dialog 3 and opens dialog 2.
  */
-final class Audio182178$16 implements TrackMetadataListener {
+final class Audio182178$16 implements ResultCallback {
 
 	final Audio182178 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio182178$16 implements TrackMetadataListener {
 	@Override
 	public final void onResult(final TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
-		Audio182178.access$4600(owner);
+		owner.showAlbumView();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from a previous track are not
 		// shown.
@@ -32,9 +32,9 @@ final class Audio182178$16 implements TrackMetadataListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio182178.access$4400(owner);
+		owner.showAlbumArtwork();
 		owner.showingTrackInfo = true;
-		Audio182178.access$4800(owner);
+		owner.configOptionsMenu();
 		owner.showDialog(2);
 	}
 	

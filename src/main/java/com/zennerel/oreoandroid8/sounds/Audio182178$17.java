@@ -1,7 +1,7 @@
 package com.zennerel.oreoandroid8.sounds;
 
 /**
- * Shows track info with only title and description; unlike the metadata path, access$4800 runs
+ * Shows track info with only title and description; unlike the metadata path, configOptionsMenu runs
  * before the fields are filled.
  */
 final class Audio182178$17 implements Runnable {
@@ -18,15 +18,15 @@ final class Audio182178$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		Audio182178.access$4600(owner);
-		Audio182178.access$4800(owner);
+		owner.showAlbumView();
+		owner.configOptionsMenu();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio182178.access$4400(owner);
+		owner.showAlbumArtwork();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -47,7 +47,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zennerel.oreoandroid8.sounds.CacheItem.CacheState;
 import com.zennerel.oreoandroid8.sounds.Playlist.RepeatMode;
 import com.zennerel.oreoandroid8.sounds.Playlist.ShuffleMode;
 
@@ -78,7 +77,7 @@ public class Audio182178 extends AndromoActivity
     volatile String lastBadHtml;
 
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
 
     private boolean leavingActivity;
     private boolean playlistExpandable;
@@ -135,15 +134,15 @@ public class Audio182178 extends AndromoActivity
                 // Hand-off rules: a missing or empty service playlist is replaced by ours. A
                 // service playlist that isSameAs ours replaces our instance, so the list shows the
                 // service's live current index. An unrelated service playlist is left untouched.
-                playlist1 = audioService.getServicePlaylist();
+                playlist1 = audioService.getPlaylist();
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(playlist1)) {
                     playlist = playlist1;
-                    audioService.sourceMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -210,7 +209,7 @@ public class Audio182178 extends AndromoActivity
             if (service != null && seekBar != null) {
                 // -1 means the service has no position. The bar is set to it and the clock shows
                 // 0:00.
-                int pos = service.currentPosition();
+                int pos = service.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
 
@@ -245,7 +244,7 @@ public class Audio182178 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         AudioService service = audioService;
         return service != null && playlist != null &&
-                playlist.isSameAs(service.getServicePlaylist());
+                playlist.isSameAs(service.getPlaylist());
     }
 
     /**
@@ -288,13 +287,13 @@ public class Audio182178 extends AndromoActivity
                 } else {
                     desc = trackTitle;
                 }
-                if (item.hasUrl()) {
-                    desc += " " + item.url;
+                if (item.hasShareableUrl()) {
+                    desc += " " + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -398,9 +397,9 @@ public class Audio182178 extends AndromoActivity
             return;
         }
         AudioItem item = playlist1.isValidIndex(trackIndex) ?
-                playlist1.itemAt(trackIndex) : null;
+                playlist1.getItem(trackIndex) : null;
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -483,7 +482,7 @@ public class Audio182178 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -506,7 +505,7 @@ public class Audio182178 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getStationId(this);
+            stationIndex = AppInfo.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -564,17 +563,17 @@ public class Audio182178 extends AndromoActivity
                 // with the same key the expand path uses. This keeps isSameAs comparisons with the
                 // service playlist working across both paths.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio182178/playlist_656451_617121_182178";
+                expander.path = "Audio182178/playlist_656451_617121_182178";
                 expander = expander.fromResources(
                         this,
                         R.array.Audio182178_track_files,
                         R.array.Audio182178_track_titles,
                         R.array.Audio182178_track_descriptions,
                         R.array.Audio182178_track_types);
-                expander.expandMode = Playlist.ExpandMode.MANUAL;
+                expander.ordering = Playlist.Ordering.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -596,7 +595,7 @@ public class Audio182178 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = windowManager.getDefaultDisplay();
@@ -619,7 +618,7 @@ public class Audio182178 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void expandPlaylist() {
@@ -627,11 +626,11 @@ public class Audio182178 extends AndromoActivity
                 "com.zennerel.oreoandroid8.sounds.Audio182178.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio182178_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio182178/playlist_656451_617121_182178";
-        expander.expandMode = Playlist.ExpandMode.MANUAL;
+        expander.path = "Audio182178/playlist_656451_617121_182178";
+        expander.ordering = Playlist.Ordering.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio182178_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio182178_track_files);
@@ -680,14 +679,14 @@ public class Audio182178 extends AndromoActivity
             // is played.
             if (autoPlayTrack >= 0) {
                 boolean playlistPlaying =
-                        playlist.isSameAs(audioService.getServicePlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getServicePlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
@@ -794,8 +793,8 @@ public class Audio182178 extends AndromoActivity
                 // The service gets this playlist and the track index in the intent each time.
                 // Playing a row always switches the service to this activity's list.
                 service.setPlaylist(playlist);
-                service.sourceMode = 1;
-                service.setAutoStart(false);
+                service.playerType = 1;
+                service.setAutoPlay(false);
 
                 Intent playIntent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
@@ -1041,14 +1040,14 @@ public class Audio182178 extends AndromoActivity
         refreshProgressActive = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressActive = false;
     }
@@ -1140,27 +1139,27 @@ public class Audio182178 extends AndromoActivity
                 // Prefers the service's now-playing title, leaving out the no_track placeholder,
                 // plus the item URL. Next come the playlist's current item and finally the station
                 // name, so the shared text is never empty.
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         boolean startingMessage = playing.length() > 0;
                         if (startingMessage) {
                             playing += " ";
                         }
-                        playing += currentItem.url;
+                        playing += currentItem.uri;
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    playing = describeItem(playlist.currentItem());
+                        playlist.getCurrentIndex() != -1) {
+                    playing = describeItem(playlist.getCurrentItem());
                 }
                 if (playing.length() == 0) {
                     playing = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, stationIndex));
+                            AppInfo.getAppName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1270,13 +1269,13 @@ public class Audio182178 extends AndromoActivity
                 case 4:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.itemAt(itemIndex);
+                            AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null) {
                                 String desc = describeItem(trackItem);
                                 boolean startingMessage = desc.length() == 0;
                                 if (startingMessage) {
                                     desc = getString(R.string.listening_to,
-                                            StationInfo.getStationName(this, stationIndex));
+                                            AppInfo.getAppName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1297,9 +1296,9 @@ public class Audio182178 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(itemIndex);
+                        AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // actual lookup for pendingTrackInfoItem.
@@ -1309,11 +1308,11 @@ public class Audio182178 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(itemIndex);
+                        AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
                             // Live streams and unplayable items cannot be downloaded and are
                             // skipped.
-                            if (!trackItem.isPlayable() || trackItem.source.isLive()) {
+                            if (!trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
                                 break;
                             }
                             int requestCode = RequestCodes.next();
@@ -1356,13 +1355,13 @@ public class Audio182178 extends AndromoActivity
                                     // far enough along. It receives the PendingIntent rather than
                                     // the play Intent, so it can start AudioService after this
                                     // activity is gone.
-                                    audioCacheService.download(trackItem.url, false, true, autoplayIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.zennerel.oreoandroid8.sounds.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI",
-                                            trackItem.url);
+                                            trackItem.uri);
                                     downloadIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.AUTOPLAY_INTENT",
@@ -1378,20 +1377,20 @@ public class Audio182178 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(itemIndex);
+                        AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            if (!trackItem.isPlayable() || trackItem.source.isLive()) {
+                            if (!trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
                                 break;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(trackItem.url);
+                                audioCacheService.enqueueDownload(trackItem.uri);
                                 break;
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.zennerel.oreoandroid8.sounds.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 downloadIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
@@ -1402,9 +1401,9 @@ public class Audio182178 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem trackItem = playlist.itemAt(itemIndex);
+                            AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null) {
-                                audioCacheService.cancelDownload(trackItem.url);
+                                audioCacheService.cancelDownload(trackItem.uri);
                                 break;
                             }
                         }
@@ -1421,10 +1420,10 @@ public class Audio182178 extends AndromoActivity
                     // playlist and the chosen row is its current track.
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.isSameAs(audioService.getServicePlaylist()) &&
-                                    playlist.isCurrentIndex(itemIndex))) {
-                        audioService.sourceMode = 1;
-                        audioService.setAutoStart(false);
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrent(itemIndex))) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1434,10 +1433,10 @@ public class Audio182178 extends AndromoActivity
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.isSameAs(audioService.getServicePlaylist()) &&
-                                    playlist.isCurrentIndex(itemIndex))) {
-                        audioService.sourceMode = 1;
-                        audioService.setAutoStart(false);
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrent(itemIndex))) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1450,19 +1449,19 @@ public class Audio182178 extends AndromoActivity
                         // For the current track the playback is reset too. Any other track only
                         // has its cached position set to 0. The list is redrawn only when
                         // something changed.
-                        if (playlist.isSameAs(audioService.getServicePlaylist()) &&
-                                playlist.isCurrentIndex(itemIndex)) {
-                            audioService.sourceMode = 1;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrent(itemIndex)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
 
                             audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.urlAt(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                             }
                             refreshAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                             refreshAdapter = true;
                         }
                         if (refreshAdapter) {
@@ -1475,16 +1474,16 @@ public class Audio182178 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(itemIndex);
+                        AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.zennerel.oreoandroid8.sounds.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1501,7 +1500,7 @@ public class Audio182178 extends AndromoActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
             } else {
@@ -1549,11 +1548,11 @@ public class Audio182178 extends AndromoActivity
             if (service != null) {
                 service.setPlaylist(playlist);
 
-                service.sourceMode = 1;
+                service.playerType = 1;
                 Intent playServiceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
-                int playlistIndex = playlist != null ? playlist.currentIndex() : 0;
+                int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playServiceIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TRACK_INDEX", playlistIndex);
                 playServiceIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
                 startService(playServiceIntent);
@@ -1601,7 +1600,7 @@ public class Audio182178 extends AndromoActivity
             } else {
                 Playlist sb = playlist;
                 if (sb != null) {
-                    sb.advance(Playlist.AdvanceMode.MANUAL);
+                    sb.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1686,11 +1685,11 @@ public class Audio182178 extends AndromoActivity
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1805,7 +1804,7 @@ public class Audio182178 extends AndromoActivity
                     // section.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String title = metadata.getDescription();
+                        String title = metadata.getTitle();
                         // With stream metadata, the description goes under the title after two
                         // line separators. Title "Song" with description "News" gives "Song", a
                         // blank line, then "News".
@@ -1838,10 +1837,23 @@ public class Audio182178 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    void showAlbumView() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void showAlbumArtwork() {
+        trackInfoScrollY = 0;
+    }
+
+    void configOptionsMenu() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1855,9 +1867,9 @@ public class Audio182178 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1869,7 +1881,7 @@ public class Audio182178 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2060,15 +2072,15 @@ public class Audio182178 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     boolean showTrackInfo = false;
-                    if (item.source.isLive()) {
-                        String html = item.url;
+                    if (item.type.isLiveStream()) {
+                        String html = item.uri;
                         // A live stream is fetched only when its URL is non-null and differs from
                         // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
                         showTrackInfo = !isNewBadHtml(html);
                         if (!showTrackInfo) {
                             pendingTrackInfoItem = item;
-                            StreamTrackListener listener =
-                                    new StreamTrackListener(this, item);
+                            Audio182178$15 listener =
+                                    new Audio182178$15(this, item);
                             StreamLoadTask task = new StreamLoadTask(listener);
                             trackInfoTask = task;
                             task.execute(html);
@@ -2078,14 +2090,14 @@ public class Audio182178 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        LocalTrackListener listener = new LocalTrackListener(this, item);
+                        Audio182178$16 listener = new Audio182178$16(this, item);
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "audio" with URL "a.mp3" gives "audio/a.mp3".
                         if (item.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(listener);
                             trackInfoTask = task;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String audioFolder = playlist.folder;
                                 if (audioFolder != null && !("".equals(audioFolder))) {
                                     assetPath = audioFolder + "/" + assetPath;
@@ -2100,19 +2112,19 @@ public class Audio182178 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, item));
+                                    handler.post(new Audio182178$17(this, item));
                                 }
                             }
                         } else {
                             FileLoadTask task = new FileLoadTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     // With no pending item, a "no track" message is posted.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio182178$18(this));
                     }
                 }
                 break;
@@ -2203,8 +2215,8 @@ public class Audio182178 extends AndromoActivity
                 // true when the service has no playlist or is playing this one, and only then does
                 // the service receive the loaded list.
                 boolean playlistPlaying =
-                        service != null && (service.getServicePlaylist() == null ||
-                                service.getServicePlaylist().isSameAs(playlist));
+                        service != null && (service.getPlaylist() == null ||
+                                service.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes from preferences override whatever the loaded file
                 // contained.
                 RepeatMode savedRepeatMode = getRepeatMode();
@@ -2225,7 +2237,7 @@ public class Audio182178 extends AndromoActivity
                     savePlaylist();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.zennerel.oreoandroid8.sounds.Audio182178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2236,8 +2248,8 @@ public class Audio182178 extends AndromoActivity
                     .equals(action)) {
                 AudioService service = audioService;
                 boolean playlistPlaying =
-                        service != null && (service.getServicePlaylist() == null ||
-                                service.getServicePlaylist().isSameAs(playlist));
+                        service != null && (service.getPlaylist() == null ||
+                                service.getPlaylist().isSameAs(playlist));
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist newPlaylist =
@@ -2250,7 +2262,7 @@ public class Audio182178 extends AndromoActivity
                     refreshPlaylistView();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshProgress();
@@ -2299,7 +2311,7 @@ public class Audio182178 extends AndromoActivity
      */
     private void migrateServiceState(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist oldPlaylist = audioService.getServicePlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureLoaded();
                 // When this is called from the receiver, playlist already equals newPlaylist. An
@@ -2311,13 +2323,13 @@ public class Audio182178 extends AndromoActivity
                         // skips setPlaylist.
                         return;
                     }
-                    int oldIndex = oldPlaylist.currentIndex();
-                    if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(oldIndex),
+                    int oldIndex = oldPlaylist.getCurrentIndex();
+                    if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         oldIndex = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
                         if (oldIndex == -1) {
-                            oldIndex = currentItem != null ? newPlaylist.indexOf(currentItem.url) : -1;
+                            oldIndex = currentItem != null ? newPlaylist.indexOf(currentItem.uri) : -1;
                         }
                     }
                     // The index is applied only when it is valid, so a track missing from the new
@@ -2326,10 +2338,10 @@ public class Audio182178 extends AndromoActivity
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2366,11 +2378,11 @@ public class Audio182178 extends AndromoActivity
             boolean changed = false;
             if (playlist1 != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = ConnectivityChecker.canUseCache();
-                boolean downloadEnabled = ConnectivityChecker.canDownload();
+                boolean downloadEnabled = ConnectivityChecker.isAvailable();
                 AudioService service = activity.audioService;
                 if (service != null) {
                     boolean playlistPlaying =
-                            activity.playlist.isSameAs(service.getServicePlaylist());
+                            activity.playlist.isSameAs(service.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), and playlistPlaying stays false, so no row takes a
                     // playing or paused state.
@@ -2380,14 +2392,14 @@ public class Audio182178 extends AndromoActivity
                     // The loop checks for cancellation before each item, so onStop's cancel stops
                     // it between items.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean trackPlaying = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.localName != null &&
@@ -2397,7 +2409,7 @@ public class Audio182178 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.localName != null &&
@@ -2407,23 +2419,23 @@ public class Audio182178 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(
-                                                url, CacheState.NONE);
+                                                url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.state;
                                 // Queued items are re-enqueued only when downloads are allowed and
                                 // the item is playable and not live.
-                                if (downloadEnabled && cacheState == CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                if (downloadEnabled && cacheState == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if (cacheState == CacheState.PLAYING ||
-                                        cacheState == CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.Status.PLAYING ||
+                                        cacheState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track that is not the
                                     // service's current one is turned into STOPPED.
                                     if (!playlistPlaying || !trackPlaying) {
-                                        activity.audioCacheService.setItemState(url, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2433,13 +2445,13 @@ public class Audio182178 extends AndromoActivity
                             if (playlistPlaying && trackPlaying) {
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        activity.audioCacheService.setItemState(url, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (service.isPaused()) {
-                                    activity.audioCacheService.setItemState(url, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2450,13 +2462,13 @@ public class Audio182178 extends AndromoActivity
                     // states are left as they are.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.localName != null &&
@@ -2466,7 +2478,7 @@ public class Audio182178 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.localName != null &&
@@ -2476,7 +2488,7 @@ public class Audio182178 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(
-                                                url, CacheState.NONE);
+                                                url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }

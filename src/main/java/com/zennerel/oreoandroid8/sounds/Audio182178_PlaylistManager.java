@@ -73,19 +73,19 @@ public class Audio182178_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTimeMilliSecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				boolean tooOldToLoad = false;
 				// A cancelled or failed open returns null and leaves the status unchanged.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// A negative age, meaning a timestamp in the future, counts as stale. E.g.
 					// limit 86400000 and a file written 25 hours ago: age 90000000, so STALE.
-					long ageMillis = startTimeMilliSecs - loader.timestampMillis;
+					long ageMillis = startTimeMilliSecs - loader.lastModifiedMillis;
 					if (maxAgeMilliSecs > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMilliSecs)) {
 						tooOldToLoad = true;
 					}
 					if (!tooOldToLoad) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						/**
 						 * Successfully loaded and parsed the playlist.
 						 */
@@ -275,11 +275,11 @@ public class Audio182178_PlaylistManager extends IntentService {
 		// While saving, the loader is not cancelled so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isReading() || loader.isWriting())) {
+					&& (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -15,7 +15,7 @@ final class Audio182418$15
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo streaminfo)
+    public final void onTrackLoaded(StreamMetadata streaminfo)
     {
         outer.showTrackInfo(item, streaminfo);
     }

@@ -74,14 +74,14 @@ public class Audio182418 extends AndromoActivity
             // reports no change.
             if((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                final boolean canConnect = ConnectivityChecker.canConnect();
-                final boolean needsSync = ConnectivityChecker.needsSync();
+                final boolean canConnect = ConnectivityChecker.canUseCache();
+                final boolean needsSync = ConnectivityChecker.isAvailable();
                 if (activity.audioService != null)
                 {
                     // When the service plays some other playlist, the current item is
                     // AudioItem.empty(), so no item here matches it. Every PLAYING or STREAMING
                     // item is then set back to STOPPED below.
-                    boolean playingFromPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingFromPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = playingFromPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int numItems = activity.playlist.size();
                     // isCancelled() is checked on each pass so that cancel(true) from onStop ends
@@ -107,9 +107,9 @@ public class Audio182418 extends AndromoActivity
                                     final boolean inCache = 
                                           (canConnect
                                         && (activity.audioCacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (cache = new File(activity.audioCacheService.getLocalPath(cacheItem.filePath))) != null
+                                        && (cacheItem.localName != null)
+                                        && (cacheItem.localName.length() > 0)
+                                        && (cache = new File(activity.audioCacheService.getLocalPath(cacheItem.localName))) != null
                                         && cache.exists());
                                     if (!inCache) 
                                     {
@@ -117,15 +117,15 @@ public class Audio182418 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     File cache = null;
                                     final boolean inCache = 
                                           (canConnect
                                         && (activity.audioCacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (cache = new File(activity.audioCacheService.getLocalPath(cacheItem.filePath))) != null
+                                        && (cacheItem.localName != null)
+                                        && (cacheItem.localName.length() > 0)
+                                        && (cache = new File(activity.audioCacheService.getLocalPath(cacheItem.localName))) != null
                                         && cache.exists());
                                     if (inCache) 
                                     {
@@ -133,24 +133,24 @@ public class Audio182418 extends AndromoActivity
                                     } 
                                     else 
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.Status state = cacheItem.state;
                                 // Queued items are handed back to the download queue only when a
                                 // sync is needed. Local files and live streams are never enqueued.
-                                if (needsSync && (state == CacheItem.State.QUEUED)) 
+                                if (needsSync && (state == CacheItem.Status.QUEUED)) 
                                 {
-                                    if(item.isRemote() && !item.type.isLiveStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } 
                                 else if
-                                    (   (state == CacheItem.State.PLAYING) 
-                                     || (state == CacheItem.State.STREAMING)
+                                    (   (state == CacheItem.Status.PLAYING) 
+                                     || (state == CacheItem.Status.STREAMING)
                                     )
                                 {
                                     // Only the service's current item from this playlist may stay
@@ -158,7 +158,7 @@ public class Audio182418 extends AndromoActivity
                                     // becomes STOPPED.
                                     if (!playingFromPlaylist || !isCurrent)
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -172,17 +172,17 @@ public class Audio182418 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming()) 
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.STREAMING);
                                     } 
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } 
                                 else if (activity.audioService.isPaused()) 
                                 {
-                                    activity.audioCacheService.setItemState(localFile, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(localFile, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -208,9 +208,9 @@ public class Audio182418 extends AndromoActivity
                                     final boolean inCache = 
                                        (   canConnect
                                         && (activity.audioCacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (cache = new File(activity.audioCacheService.getLocalPath(cacheItem.filePath))) != null
+                                        && (cacheItem.localName != null)
+                                        && (cacheItem.localName.length() > 0)
+                                        && (cache = new File(activity.audioCacheService.getLocalPath(cacheItem.localName))) != null
                                         && cache.exists());
                                     if (!inCache) 
                                     {
@@ -218,15 +218,15 @@ public class Audio182418 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     File cache = null;
                                     final boolean inCache = 
                                           (canConnect
                                         && (activity.audioCacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (cache = new File(activity.audioCacheService.getLocalPath(cacheItem.filePath))) != null
+                                        && (cacheItem.localName != null)
+                                        && (cacheItem.localName.length() > 0)
+                                        && (cache = new File(activity.audioCacheService.getLocalPath(cacheItem.localName))) != null
                                         && cache.exists());
                                     if (inCache) 
                                     {
@@ -234,7 +234,7 @@ public class Audio182418 extends AndromoActivity
                                     } 
                                     else 
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -330,15 +330,15 @@ public class Audio182418 extends AndromoActivity
             final String action = intent.getAction();
             if("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) 
             {
-                // Worked out before the playlist field is replaced, so sameAs still compares with
+                // Worked out before the playlist field is replaced, so isSameAs still compares with
                 // the list the user was viewing. It is also true when the service holds no
                 // playlist at all.
-                final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, so the incoming playlist takes the user's
                 // repeat and shuffle settings rather than whatever it was loaded with.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio182418_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio182418_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -367,10 +367,10 @@ public class Audio182418 extends AndromoActivity
             } 
             else if ("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) 
             {
-                final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                final boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio182418_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio182418_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -419,17 +419,17 @@ public class Audio182418 extends AndromoActivity
             final Playlist servicePlaylist = activity.audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.ensureLoaded();
                 if(!servicePlaylist.isEqualTo(activity.playlist))
                 {
                     // A service playlist that is not the same logical playlist is left untouched,
                     // and the service is not updated.
-                    if(!servicePlaylist.sameAs(newPlaylist)) return;
+                    if(!servicePlaylist.isSameAs(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an object and then by uri.
-                    if((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
+                    if((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = activity.audioService.getCurrentItem();
                         if(currentItem != null)
@@ -437,7 +437,7 @@ public class Audio182418 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -454,7 +454,7 @@ public class Audio182418 extends AndromoActivity
                 }
                 // The service's track index is copied over whenever the service had a playlist,
                 // even if the lists are equal.
-                newPlaylist.trackIndex = activity.audioService.getTrackIndex();
+                newPlaylist.playbackPosition = activity.audioService.getPlaybackPosition();
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.playerType = 1;
@@ -530,7 +530,7 @@ public class Audio182418 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isReachable(this, "material");
+        return sharedState.hasTheme(this, "material");
     }
 
     /**
@@ -546,7 +546,7 @@ public class Audio182418 extends AndromoActivity
     }
 
     @Override
-    public void playItemAt(final int index) 
+    public void onTrackSelected(final int index) 
     {
         // Negative positions are ignored.
         if(index < 0) return;
@@ -575,7 +575,7 @@ public class Audio182418 extends AndromoActivity
         // resolved against it.
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setPaused(false);
+        audioService.setAutoPlay(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TRACK_INDEX", index);
         startService(intent);
@@ -593,13 +593,13 @@ public class Audio182418 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okClickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         dialogBuilder
-        .b(message)
-        .a(okClickListener)
-        .b(okClickListener)
-        .a(cancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okClickListener)
+        .setNegativeButton(android.R.string.cancel, okClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -929,13 +929,13 @@ public class Audio182418 extends AndromoActivity
         final Intent intent = new Intent("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio182418_PlaylistManager.class);
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.path="Audio182418/playlist_656451_617121_182418";
-        pe.type = Playlist.Type.MANUAL;
+        pe.ordering = Playlist.Ordering.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         // The id is the fully qualified class name, the same as in the non-expandable path in
         // onCreate.
-        pe.id = getClass().getName();
-        Audio182418_PlaylistManager.setPlaylist(pe.build());
+        pe.activityClassName = getClass().getName();
+        Audio182418_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio182418_track_files);
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio182418_track_titles);
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio182418_track_descriptions);
@@ -991,7 +991,7 @@ public class Audio182418 extends AndromoActivity
                 // bound service it is kept for onServiceConnected.
                 if(autoPlayTrack >= 0)
                 {
-                    final boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     {
                         playTrack(autoPlayTrack);
@@ -1000,7 +1000,7 @@ public class Audio182418 extends AndromoActivity
                 }
                 else if(refreshPending)
                 {
-                    final boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     {
                         playTrack(0);
@@ -1075,7 +1075,7 @@ public class Audio182418 extends AndromoActivity
      */
     private boolean isPlayingFromPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public class Audio182418 extends AndromoActivity
             // the selection moves and the list is redrawn.
             if(isPlayingFromPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if(playlist != null)
             {
@@ -1181,7 +1181,7 @@ public class Audio182418 extends AndromoActivity
 
     /**
      * The menu group id selects the action and the item id carries the track position, as added in
-     * onCreateItemContextMenu.
+     * onCreateTrackContextMenu.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item)
@@ -1284,12 +1284,12 @@ public class Audio182418 extends AndromoActivity
                 if(playlist == null) break;
                 final AudioItem trackItem = playlist.getItem(itemNum);
                 if(trackItem == null) break;
-                if(!trackItem.isRemote()) break;
+                if(!trackItem.isDownloadable()) break;
                 if(trackItem.type.isLiveStream()) break;
                 final String uriOfSelectedItem = trackItem.uri;
                 // The play and load PendingIntents get different request codes, so the second does
                 // not replace the first when their intents match.
-                final int id = RequestIds.next();
+                final int id = RequestCodes.next();
                 final Playlist selectedPlaylist = playlist;
                 final String trackName = trackItem.title;
                 final Intent i = new Intent("com.zennerel.oreoandroid8.sounds.audio.action.PLAY", null, this, AudioService.class);
@@ -1299,13 +1299,13 @@ public class Audio182418 extends AndromoActivity
                 {
                     i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_ID", selectedPlaylist.id);
                 }
-                i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio182418_PlaylistManager.getPrefix());
+                i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio182418_PlaylistManager.getKeyPrefix());
                 if((trackName != null) && (!trackName.isEmpty()))
                 {
                     i.putExtra("com.zennerel.oreoandroid8.sounds.extra.TITLE", trackName);
                 }
                 final Intent loadIntent = Audio182418_PlaylistManager.createLoadIntent(this, FILE_NAME);
-                i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 final PendingIntent autoPlayIntent = PendingIntent.getService(this, id, i, 0);
                 if(autoPlayIntent == null)
                 {
@@ -1336,7 +1336,7 @@ public class Audio182418 extends AndromoActivity
                 if(playlist == null) break;
                 final AudioItem trackItem = playlist.getItem(itemNum);
                 if(trackItem == null) break;
-                if(!trackItem.isRemote()) break;
+                if(!trackItem.isDownloadable()) break;
                 final String uriOfSelectedItem = trackItem.uri;
                 if(trackItem.type.isLiveStream()) break;
                 if (audioCacheService != null)
@@ -1352,13 +1352,13 @@ public class Audio182418 extends AndromoActivity
                 }
                 break;
             }
-            case 13: // Remove from cache
+            case 13: // Cancel download
             {
                 if(playlist == null) break;
                 if(audioCacheService == null) break;
                 final AudioItem trackItem = playlist.getItem(itemNum);
                 if(trackItem == null) break;
-                audioCacheService.removeFromCache(trackItem.uri);
+                audioCacheService.cancelDownload(trackItem.uri);
                 break;
             }
             case 14:
@@ -1374,9 +1374,9 @@ public class Audio182418 extends AndromoActivity
                 if ((audioService == null) || (playlist == null)) break;
                 // Pause and stop act only when the item is the current one in the service's copy
                 // of this playlist.
-                if((!(playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemNum)))) break;
+                if((!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemNum)))) break;
                 audioService.playerType = 1;
-                audioService.setPaused(false);
+                audioService.setAutoPlay(false);
                 final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent2);
                 break;
@@ -1384,9 +1384,9 @@ public class Audio182418 extends AndromoActivity
             case 17: // Stop
             {
                 if ((audioService == null) || (playlist == null)) break;
-                if((!(playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemNum)))) break;
+                if((!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemNum)))) break;
                 audioService.playerType = 1;
-                audioService.setPaused(false);
+                audioService.setAutoPlay(false);
                 final Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent3);
                 break;
@@ -1397,20 +1397,20 @@ public class Audio182418 extends AndromoActivity
                 boolean changed = false;
                 // Loading in the service is cancelled only for its current item. Any other item
                 // just has its download progress reset to 0.
-                if(playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemNum))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemNum))
                 {
                     audioService.playerType = 1;
-                    audioService.setPaused(false);
-                    audioService.cancelLoading();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUri(itemNum), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemNum), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.getUri(itemNum), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(itemNum), 0);
                     changed = true;
                 }
                 if(changed)
@@ -1430,7 +1430,7 @@ public class Audio182418 extends AndromoActivity
                 if(trackItem == null) break;
                 if(audioCacheService != null)
                 {
-                    audioCacheService.delete(trackItem.uri);
+                    audioCacheService.deleteCachedFile(trackItem.uri);
                 }
                 else
                 {
@@ -1511,7 +1511,7 @@ public class Audio182418 extends AndromoActivity
                     }
                     title += ")";
                 }
-                final boolean hasUrl = trackItem.hasLink();
+                final boolean hasUrl = trackItem.hasShareableUrl();
                 if (hasUrl) 
                 {
                     if (title.length() > 0) 
@@ -1538,7 +1538,7 @@ public class Audio182418 extends AndromoActivity
      * position.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int position)
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int position)
     {
         // Insert some extra context menu items based on certain
         // preconditions.
@@ -1609,7 +1609,7 @@ public class Audio182418 extends AndromoActivity
         // Resolved once per instance. -1 means not yet looked up.
         if(defaultNameRes == -1)
         {
-            defaultNameRes = AppInfo.getAppNameResId(this);
+            defaultNameRes = AppInfo.getAppId(this);
         }
 
         // Set when the track info dialog was showing or being loaded before the restart
@@ -1655,7 +1655,7 @@ public class Audio182418 extends AndromoActivity
         // When the manager already holds a playlist, the activity waits for its broadcast.
         // Otherwise an expandable playlist is loaded in the background, and a fixed one is built
         // here from the resource arrays.
-        final boolean usePlaylistManager = Audio182418_PlaylistManager.hasPlaylist(this);
+        final boolean usePlaylistManager = Audio182418_PlaylistManager.isLoadingOrExpanding(this);
         if(!usePlaylistManager)
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio182418_track_types, R.array.Audio182418_track_files );
@@ -1672,10 +1672,10 @@ public class Audio182418 extends AndromoActivity
                 final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio182418/playlist_656451_617121_182418";
                 final Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio182418_track_files, R.array.Audio182418_track_titles, R.array.Audio182418_track_descriptions, R.array.Audio182418_track_types);
-                expander.type = Playlist.Type.MANUAL;
+                expander.ordering = Playlist.Ordering.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1689,12 +1689,12 @@ public class Audio182418 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable( this, R.array.Audio182418_track_types, R.array.Audio182418_track_files );
                 needRefresh = playlistExpandable;
             }
-            final boolean isBusy = Audio182418_PlaylistManager.isBusy(this);
+            final boolean isBusy = Audio182418_PlaylistManager.isExpanding(this);
             if(isBusy) startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1773,7 +1773,7 @@ public class Audio182418 extends AndromoActivity
         // reloaded if older than a day.
         if(playlistExpandable)
         {
-            AdManager.refresh();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio182418_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -1821,7 +1821,7 @@ public class Audio182418 extends AndromoActivity
     {
         super.onStop();
         // Saves the expandable playlist if the manager has not saved it yet.
-        if(playlistExpandable && !Audio182418_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Audio182418_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1861,7 +1861,7 @@ public class Audio182418 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1888,7 +1888,7 @@ public class Audio182418 extends AndromoActivity
                         final String nl = System.getProperty("line.separator");
                         StringBuilder sb = new StringBuilder();
                         String builtName = null;
-                        final String streamTitle = loadedInfo.getStreamTitle();
+                        final String streamTitle = loadedInfo.getTitle();
                         if (streamTitle.length() > 0)
                         {
                             builtName = trackItem.title + nl + nl + streamTitle;
@@ -1897,8 +1897,8 @@ public class Audio182418 extends AndromoActivity
                         {
                             builtName = trackItem.title;
                         }
-                        sb.append(getString(loadedInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
-                        .append(getString(R.string.metadata_current_listeners, loadedInfo.currentListeners, loadedInfo.listenerLimit)).append(nl)
+                        sb.append(getString(loadedInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+                        .append(getString(R.string.metadata_current_listeners, loadedInfo.currentListeners, loadedInfo.uniqueListeners)).append(nl)
                         .append(getString(R.string.metadata_peak_listeners, loadedInfo.peakListeners)).append(nl)
                         .append(getString(R.string.metadata_max_listeners, loadedInfo.maxListeners)).append(nl)
                         .append(getString(R.string.metadata_bitrate, loadedInfo.bitrate));
@@ -1923,6 +1923,22 @@ public class Audio182418 extends AndromoActivity
             };
             handler.post(r);
         }
+    }
+
+    void showAlbumView()
+    {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    void showAlbumArtwork()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void configOptionsMenu()
+    {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -2007,10 +2023,10 @@ public class Audio182418 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
@@ -2018,7 +2034,7 @@ public class Audio182418 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
@@ -2026,7 +2042,7 @@ public class Audio182418 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2279,7 +2295,7 @@ public class Audio182418 extends AndromoActivity
                     if(!trackItem.type.isLiveStream())
                     {
                         pendingTrackItem = trackItem;
-                        final Audio182418$AssetLoadFinished finishedListener = new Audio182418$AssetLoadFinished
+                        final Audio182418$16 finishedListener = new Audio182418$16
                         (
                             this,
                             trackItem
@@ -2308,15 +2324,7 @@ public class Audio182418 extends AndromoActivity
                                 // returns.
                                 if(handler != null) 
                                 {
-                                    Runnable r = new Runnable()
-                                    {
-                                        @SuppressWarnings("unused")
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    };
+                                    Runnable r = new Audio182418$17(this, trackItem);
                                     handler.post(r);
                                 }
                             }
@@ -2335,7 +2343,7 @@ public class Audio182418 extends AndromoActivity
                         if(isNewBadHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            final Audio182418$StreamLoadFinished finishedListener = new Audio182418$StreamLoadFinished
+                            final Audio182418$15 finishedListener = new Audio182418$15
                             (
                                 this,
                                 trackItem
@@ -2354,15 +2362,7 @@ public class Audio182418 extends AndromoActivity
                 {
                     if(handler != null) 
                     {
-                        Runnable r = new Runnable()
-                        {
-                            @SuppressWarnings("unused")
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
+                        Runnable r = new Audio182418$18(this);
                         handler.post(r);
                     }
                 }
@@ -2426,6 +2426,7 @@ public class Audio182418 extends AndromoActivity
                 int menuItemId = R.id.repeat_mode_off;
                 switch(repeatMode)
                 {
+                    case ALL_TRACKS: menuItemId = R.id.repeat_mode_all; break;
                     case ONE_TRACK: menuItemId = R.id.repeat_mode_single; break;
                     case OFF: menuItemId = R.id.repeat_mode_off; break;
                         default: break;
@@ -2512,7 +2513,7 @@ public class Audio182418 extends AndromoActivity
                     final AudioItem trackItem = audioService.getCurrentItem();
                     if(trackItem != null)
                     {
-                        if(trackItem.hasLink())
+                        if(trackItem.hasShareableUrl())
                         {
                             if(title.length() > 0) title += " ";
                             title += trackItem.uri;
@@ -2690,7 +2691,7 @@ public class Audio182418 extends AndromoActivity
         // Without the menu item yet, remember to start once the menu is created.
         if(refreshItem != null)
         {
-           android.support.v4.view.g.b(refreshItem);
+           android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2703,7 +2704,7 @@ public class Audio182418 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-           android.support.v4.view.g.a(refreshItem);
+           android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also cancels a start that is still waiting for the menu.
         progressWhenReady = false;
@@ -2715,7 +2716,7 @@ public class Audio182418 extends AndromoActivity
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", FILE_NAME);
         // The playlist is handed to the manager through its static field before the SAVE intent is
         // sent.
-        Audio182418_PlaylistManager.setPlaylist(playlist);
+        Audio182418_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2734,7 +2735,7 @@ public class Audio182418 extends AndromoActivity
         {
             final LocalBinder binder = (LocalBinder) serviceBinder;
             // If the reference is gone, the playlist is neither handed over nor played.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             if (playlist != null)
             {
@@ -2748,11 +2749,11 @@ public class Audio182418 extends AndromoActivity
                     if ((currentPlaylist != null) && (currentPlaylist.size() != 0))
                     {
                         // The service already has a playlist; adopt it if it is ours.
-                        if(playlist.sameAs(currentPlaylist))
+                        if(playlist.isSameAs(currentPlaylist))
                         {
                             playlist = currentPlaylist;
                             audioService.playerType = 1;
-                            audioService.setPaused(false);
+                            audioService.setAutoPlay(false);
                             final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if(adapter != null)
                             {
@@ -2764,7 +2765,7 @@ public class Audio182418 extends AndromoActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setPaused(false);
+                        audioService.setAutoPlay(false);
                     }
                 }
                 else return;
@@ -2798,7 +2799,7 @@ public class Audio182418 extends AndromoActivity
         public final void onServiceConnected(final ComponentName name, final IBinder serviceBinder) 
         {
             final LocalBinder binder = (LocalBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // switchFile runs before mergeAndDelete. The two names are the shared audio_cache.dat
             // and this activity's own cache file.

@@ -63,19 +63,19 @@ public class Audio182418_PlaylistManager extends IntentService
                 // The clock is read before the file is read, so the read time is not counted
                 // toward the file's age.
                 long l1 = System.currentTimeMillis();
-                playlistFile.read(this, s);
-                if(!playlistFile.isCancelled() && !playlistFile.hasError())
+                playlistFile.load(this, s);
+                if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // This is the file's age. With a max age of 86,400,000 ms, a file saved
-                    // 90,000,000 ms ago is STALE, and so is one whose savedAt lies in the future
+                    // 90,000,000 ms ago is STALE, and so is one whose lastModifiedMillis lies in the future
                     // (negative age).
-                    long l2 = l1 - playlistFile.savedAt;
+                    long l2 = l1 - playlistFile.lastModifiedMillis;
                     if(l > 0L && (l2 < 0L || l2 > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
                     // broadcast.
@@ -221,7 +221,7 @@ public class Audio182418_PlaylistManager extends IntentService
     {
         // A file being written is not marked cancelled while the status is SAVING, so a save can
         // finish even as the service is destroyed.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -326,7 +326,7 @@ public class Audio182418_PlaylistManager extends IntentService
                                 playlistexpander.descriptions = current.descriptions;
                                 playlistexpander.titles = current.titles;
                                 playlistexpander.trackTypes = current.trackTypes;
-                                playlist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 playlist = null;

@@ -2,7 +2,7 @@ package com.zennerel.oreoandroid8.sounds;
 
 /**
  * Receives the load result for one AudioItem. Only failure codes -1 and -3 store the text in
- * lastBadHtml; -2 and others change nothing.
+ * lastBad7Html; -2 and others change nothing.
  */
 final class Audio182511$15
     implements StreamLoadTask.TrackListener
@@ -15,7 +15,7 @@ final class Audio182511$15
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo streaminfo)
+    public final void onTrackLoaded(StreamMetadata streaminfo)
     {
         outer.showTrackInfo(item, streaminfo);
     }
@@ -33,7 +33,7 @@ final class Audio182511$15
         case -1: 
             break;
         }
-        outer.lastBadHtml = s;
+        outer.lastBad7Html = s;
     }
 
     final Audio182511 outer;

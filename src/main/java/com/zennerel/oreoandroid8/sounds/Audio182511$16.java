@@ -21,20 +21,20 @@ final class Audio182511$16
         // showingTrackInfo are set.
         outer.removeDialog(3);
         outer.showAlbumView();
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
-            outer.trackArtist = trackmetadata.artist;
-            outer.trackAlbum = trackmetadata.album;
-            outer.trackYear = trackmetadata.year;
+            outer.trackInfoArtist = trackmetadata.artist;
+            outer.trackInfoAlbum = trackmetadata.album;
+            outer.trackInfoYear = trackmetadata.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.showAlbumArtwork();
         outer.showingTrackInfo = true;
         outer.configOptionsMenu();

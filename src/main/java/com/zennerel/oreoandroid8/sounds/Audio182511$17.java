@@ -20,12 +20,12 @@ final class Audio182511$17
         outer.removeDialog(3);
         outer.showAlbumView();
         outer.configOptionsMenu();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.showAlbumArtwork();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

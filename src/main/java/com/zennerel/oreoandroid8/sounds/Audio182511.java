@@ -122,7 +122,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
   private String statusText;
 
   AudioItem pendingTrackItem;
-  PlaylistLoadTask currentTask;
+  LoadTask currentTask;
   volatile String lastBad7Html;
 
   private PlayerType streamMode = PlayerType.STREAM;
@@ -227,7 +227,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int seekPosition = audioService.getSeekPosition();
+          int seekPosition = audioService.getCurrentPosition();
           // -1 means no position is known. The bar is set to -1 and the time reads "0:00".
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -263,7 +263,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateRowMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem trackItem = playlist.getItem(position);
       if (trackItem != null) {
@@ -534,7 +534,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
             startService(new Intent(audioService.getNextAction(), null, this,
               audioService.getClass()));
           } else if (playlist != null) {
-            playlist.next(Playlist.Trigger.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -690,10 +690,10 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(infoDialogView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(infoDialogView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int whichButton) {
               // Both closing paths clear the flag, so a later save and restore does not reopen the
@@ -701,12 +701,12 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1102,17 +1102,8 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
             if (isNewBad7Html(trackItem.uri)) {
               pendingTrackItem = trackItem;
 
-              MetadataCallback fetchCallback = new MetadataCallback() {
-                @Override
-                public void onProgressUpdate(StreamMetadata progress) {
-                }
-
-                @Override
-                public void onPostExecute(StreamMetadata result) {
-                  showTrackInfo(trackItem, result);
-                }
-              };
-              MetadataFetchTask fetchTask = new MetadataFetchTask(fetchCallback);
+              StreamLoadTask.TrackListener fetchCallback = new Audio182511$15(this, trackItem);
+              StreamLoadTask fetchTask = new StreamLoadTask(fetchCallback);
               currentTask = fetchTask;
               fetchTask.execute(new String[]{trackItem.uri});
             } else {
@@ -1121,24 +1112,13 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
           } else {
             pendingTrackItem = trackItem;
 
-            TrackInfoCallback fetchCallback = new TrackInfoCallback() {
-              @Override
-              public void onProgressUpdate(AudioTrackMetadata progress) {
-              }
-
-              @Override
-              public void onPostExecute(AudioTrackMetadata result) {
-                // The fetched metadata is not used here. The dialog shows only the item's title
-                // and description, with the other fields emptied.
-                showTrackInfo(trackItem, null);
-              }
-            };
+            ResultCallback fetchCallback = new Audio182511$16(this, trackItem);
             if (trackItem.isAsset()) {
-              TrackInfoTask assetTask = new TrackInfoTask(fetchCallback);
+              AssetLoadTask assetTask = new AssetLoadTask(fetchCallback);
               currentTask = assetTask;
               try {
                 String assetName = trackItem.uri;
-                String assetFolder = playlist.assetFolder;
+                String assetFolder = playlist.folder;
                 // Example: folder "sounds" and asset "a.mp3" give "sounds/a.mp3". A null or empty
                 // folder leaves the asset name alone.
                 String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -1150,21 +1130,11 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = null;
                 // Show what is known about the track without its metadata
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      fillStreamTrackInfo(trackItem, null);
-                      infoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_TRACK_INFO);
-                      isNewBad7Html(trackItem.uri);
-                    }
-                  });
+                  handler.post(new Audio182511$17(this, trackItem));
                 }
               }
             } else {
-              TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(fetchCallback);
+              FileLoadTask fetchTask = new FileLoadTask(fetchCallback);
               currentTask = fetchTask;
               fetchTask.execute(new String[]{trackItem.uri});
             }
@@ -1172,12 +1142,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
         } else {
           // Remove the progress dialog box on a handler
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new Audio182511$18(this));
           }
         }
         break;
@@ -1535,7 +1500,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
             // Two separate request codes are drawn so the load PendingIntent and the play
             // PendingIntent do not match each other. Matching PendingIntents would replace one
             // another.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = trackItem.title;
             Intent playIntent = new Intent("com.zennerel.oreoandroid8.sounds.audio.action.PLAY",
@@ -1546,13 +1511,13 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio182511_PlaylistManager.getActionPrefix());
+              Audio182511_PlaylistManager.getPackagePrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TITLE", title);
             }
-            Intent loadIntent = Audio182511_PlaylistManager.buildLoadIntent(this, "Audio182511_playlist.json");
+            Intent loadIntent = Audio182511_PlaylistManager.loadIntent(this, "Audio182511_playlist.json");
             playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent != null) {
               // When the cache service is bound it is called directly. Otherwise the same request
@@ -1634,13 +1599,13 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rowNumber)) {
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            audioService.resetPosition();
+            audioService.resetPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(rowNumber), 0);
+              audioCacheService.setProgress(playlist.getItemUri(rowNumber), 0);
             }
             doUpdate = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemUri(rowNumber), 0);
+            audioCacheService.setProgress(playlist.getItemUri(rowNumber), 0);
             doUpdate = true;
           }
           // Without an adapter the method still ends in the final return true, so the item counts
@@ -1980,12 +1945,12 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener r,
                                  DialogInterface.OnCancelListener cancelled) {
     // The same listener serves both buttons and must tell them apart by whichButton.
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(r)
-      .b(r)
-      .a(cancelled)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, r)
+      .setNegativeButton(android.R.string.cancel, r)
+      .setOnCancelListener(cancelled)
+      .create()
       .show();
   }
 
@@ -2092,7 +2057,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.zennerel.oreoandroid8.sounds.SetRingtoneService.AUDIO_ITEM", trackItem);
-              intent.putExtra("com.zennerel.oreoandroid8.sounds.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("com.zennerel.oreoandroid8.sounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.zennerel.oreoandroid8.sounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -2158,7 +2123,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu starts it once the item is created, and onSaveInstanceState keeps it
     // across a rotation.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressRunning = false;
     } else {
       // Started once the refresh menu item exists
@@ -2168,7 +2133,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressRunning = false;
   }
@@ -2213,7 +2178,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
         : item.title;
 
       // A status of zero reads as offline and any other value as online.
-      shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online
+      shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
         : R.string.metadata_status_offline);
       shoutcastInfo += newline + getString(R.string.metadata_current_listeners,
         metadata.currentListeners, metadata.uniqueListeners);
@@ -2236,7 +2201,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     // The task and pending item are cleared before posting. A save and restore in between then
     // does not start the lookup again.
     currentTask = null;
@@ -2257,6 +2222,19 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  void showAlbumView() {
+    currentTask = null;
+    pendingTrackItem = null;
+  }
+
+  void showAlbumArtwork() {
+    infoScrollY = 0;
+  }
+
+  void configOptionsMenu() {
+    supportInvalidateOptionsMenu();
+  }
+
   private boolean isNewBad7Html(String url) {
     // A null url never counts as new.
     return url != null && !url.equals(lastBad7Html);
@@ -2274,7 +2252,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
         // When the service's playlist matches neither this activity's playlist nor the new one,
         // the method returns without touching the service. A playlist from another screen keeps
         // playing undisturbed.
-        if (!oldPlaylist.matches((Object) playlist)) {
+        if (!oldPlaylist.isEqualTo((Object) playlist)) {
           if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2284,7 +2262,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
           // If both lookups fail the index stays -1 and no track is selected.
           int currentTrackIndex = oldPlaylist.getCurrentIndex();
           if (currentTrackIndex == -1
-            || !AudioItem.areSame(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+            || !AudioItem.isSameItem(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -2361,8 +2339,8 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = playlist;
       boolean changed = false;
       if (currentPlaylist != null && audioCacheService != null) {
-        boolean wifiOk = ConnectivityChecker.isWifiConnected();
-        boolean online = ConnectivityChecker.isConnected();
+        boolean wifiOk = ConnectivityChecker.canUseCache();
+        boolean online = ConnectivityChecker.isAvailable();
 
         if (audioService != null) {
           boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
@@ -2378,36 +2356,36 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
             }
 
             String path = trackItem.uri;
-            boolean currentItem = trackItem.sameAs(current);
+            boolean currentItem = trackItem.matches(current);
 
             if (audioCacheService.hasItem(path)) {
-              CacheItem cacheItem = audioCacheService.getItem(path);
-              if (cacheItem.downloaded) {
+              CacheItem cacheItem = audioCacheService.getCacheItem(path);
+              if (cacheItem.cached) {
                 // A downloaded flag is kept only while Wi-Fi is connected and the cached file
                 // exists. Otherwise it is cleared.
-                if (!(wifiOk && localFileExists(cacheItem.localFile))) {
+                if (!(wifiOk && localFileExists(cacheItem.localName))) {
                   audioCacheService.setItemFlag(path, false);
                   changed = true;
                 }
-              } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                if (wifiOk && localFileExists(cacheItem.localFile)) {
+              } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                if (wifiOk && localFileExists(cacheItem.localName)) {
                   audioCacheService.setItemFlag(path, true);
                 } else {
-                  audioCacheService.setItemState(path, CacheItem.State.NONE);
+                  audioCacheService.setItemState(path, CacheItem.Status.NONE);
                 }
                 changed = true;
               }
 
-              CacheItem.State state = cacheItem.state;
+              CacheItem.Status state = cacheItem.state;
               // Queued downloads are enqueued again only when connected, and never for live
               // streams or items that cannot be downloaded.
-              if (online && state == CacheItem.State.QUEUED) {
+              if (online && state == CacheItem.Status.QUEUED) {
                 if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                   audioCacheService.enqueueDownload(trackItem.uri);
                 }
-              } else if ((state == CacheItem.State.PLAYING
-                || state == CacheItem.State.STREAMING) && (!playlistActive || !currentItem)) {
-                audioCacheService.setItemState(path, CacheItem.State.STOPPED);
+              } else if ((state == CacheItem.Status.PLAYING
+                || state == CacheItem.Status.STREAMING) && (!playlistActive || !currentItem)) {
+                audioCacheService.setItemState(path, CacheItem.Status.STOPPED);
                 changed = true;
               }
             }
@@ -2417,13 +2395,13 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
             if (playlistActive && currentItem) {
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
-                  audioCacheService.setItemState(path, CacheItem.State.STREAMING);
+                  audioCacheService.setItemState(path, CacheItem.Status.STREAMING);
                 } else {
-                  audioCacheService.setItemState(path, CacheItem.State.PLAYING);
+                  audioCacheService.setItemState(path, CacheItem.Status.PLAYING);
                 }
                 changed = true;
               } else if (audioService.isPaused()) {
-                audioCacheService.setItemState(path, CacheItem.State.PAUSED);
+                audioCacheService.setItemState(path, CacheItem.Status.PAUSED);
                 changed = true;
               }
             }
@@ -2440,17 +2418,17 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
             String path = trackItem.uri;
 
             if (audioCacheService.hasItem(path)) {
-              CacheItem cacheItem = audioCacheService.getItem(path);
-              if (cacheItem.downloaded) {
-                if (wifiOk && localFileExists(cacheItem.localFile)) {
+              CacheItem cacheItem = audioCacheService.getCacheItem(path);
+              if (cacheItem.cached) {
+                if (wifiOk && localFileExists(cacheItem.localName)) {
                   continue;
                 }
                 audioCacheService.setItemFlag(path, false);
-              } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                if (wifiOk && localFileExists(cacheItem.localFile)) {
+              } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                if (wifiOk && localFileExists(cacheItem.localName)) {
                   audioCacheService.setItemFlag(path, true);
                 } else {
-                  audioCacheService.setItemState(path, CacheItem.State.NONE);
+                  audioCacheService.setItemState(path, CacheItem.Status.NONE);
                 }
               } else {
                 continue;

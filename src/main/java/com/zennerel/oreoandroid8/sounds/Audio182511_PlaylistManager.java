@@ -315,7 +315,7 @@ public class Audio182511_PlaylistManager extends IntentService {
         // Use the loader to save the playlist to a file.
         try {
             //@throws IOException - file or storage error
-            this.loader.save(this, filename);
+            this.loader.write(this, filename);
 
             // Update the status to reflect success.
             this.setStatus(PlaylistStatus.SAVED);
@@ -460,7 +460,7 @@ public class Audio182511_PlaylistManager extends IntentService {
         // It has no pause or restart feature until we have an important reason.
         if ((null != this.expander)) {
             // The expander is cancelled whatever the current status is.
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             } // if- the expander is not yet finished
         } // if- non-null expander
@@ -601,7 +601,7 @@ public class Audio182511_PlaylistManager extends IntentService {
                 else {
 
                     // Create the expander.
-                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (null != this.expander) {
                         // Create local containers for the resources.
                         final String[] files = resources.getStringArray(filesResId);
@@ -619,7 +619,7 @@ public class Audio182511_PlaylistManager extends IntentService {
                         // Merge the metadata and filenames in the resources into the Playlist and
                         // Tracks.
                         expandedPlaylist = this.expander
-                                .merge(files, titles, descriptions, trackTypes).build();
+                                .expand(files, titles, descriptions, trackTypes).build();
 
                     } // if - non-null expander
                     else {

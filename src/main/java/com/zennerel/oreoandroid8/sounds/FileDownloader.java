@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", fromUri);
 		intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent)
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", fromUri);
 		intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String error, Intent originalIntent)
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", fromUri);
 		intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.ERROR_MESSAGE", error);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent)
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private final class DownloadProgressTracker implements HttpDownloader.DownloadListener
@@ -290,7 +290,7 @@ public class FileDownloader extends IntentService
 				intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", this.fromUri);
 				intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PROGRESS_BYTES", downloadedBytes);
 				intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TOTAL_BYTES", this.totalBytes);
-				FileDownloader.this.broadcastManager.a(intent);
+				FileDownloader.this.broadcastManager.sendBroadcast(intent);
 			}
 			// No progress is broadcast once cancelled; the flag is returned to the caller.
 			return cancelled;
