@@ -182,6 +182,9 @@ public class Audio182178 extends AndromoActivity
             // switch.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio182178_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio182178.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -888,6 +891,7 @@ public class Audio182178 extends AndromoActivity
             bindIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null and is unregistered and nulled
         // in onStop. That keeps exactly one registration per start-stop cycle.
         if (audioServiceReceiver == null) {
@@ -984,6 +988,7 @@ public class Audio182178 extends AndromoActivity
         }
 
         cancelCacheSync();
+        unbindService(cacheConnection);
 
         if (serviceBound) {
             unbindService(audioConnection);

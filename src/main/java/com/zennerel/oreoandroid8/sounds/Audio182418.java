@@ -1722,6 +1722,7 @@ public class Audio182418 extends AndromoActivity
             intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once and set back to null in onStop, so start and stop stay
         // paired.
         if(audioServiceReceiver == null)
@@ -1830,6 +1831,7 @@ public class Audio182418 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
         if(serviceBound)
         {
             unbindService(audioConnection);
@@ -2805,6 +2807,9 @@ public class Audio182418 extends AndromoActivity
             // and this activity's own cache file.
             audioCacheService.switchFile(PREVIOUS_CACHE_FILE_NAME);
             audioCacheService.mergeAndDelete(Audio182418.CACHE_FILE_NAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio182418.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -200,6 +200,8 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       // entries land in audio_cache.dat.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio182511_cache.dat");
+      cacheRefreshTask = new CacheRefreshTask();
+      cacheRefreshTask.execute();
     }
 
     @Override
@@ -1305,6 +1307,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so every start and stop pair registers exactly once.
@@ -1362,6 +1365,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       cacheRefreshTask.cancel(true);
       cacheRefreshTask = null;
     }
+    unbindService(cacheConnection);
 
     // Unbind from the local audio service if needed
     if (serviceBound) {

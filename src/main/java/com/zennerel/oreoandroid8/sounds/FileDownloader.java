@@ -107,9 +107,6 @@ public class FileDownloader extends IntentService
 					{
 						progressTracker.cancelled = true;
 					}
-					// Reports the current URI, not the requested one; null if no download has
-					// started.
-					broadcastCancelled(this.fromUri, intent);
 					stopSelf();
 				}
 			}
