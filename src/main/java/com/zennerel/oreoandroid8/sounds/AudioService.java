@@ -104,6 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         services.remove(this);
         unregisterPlaylistLoadedReceiver();
         releasePlayer();
+        state = State.STOPPED;
         super.onDestroy();
     }
 

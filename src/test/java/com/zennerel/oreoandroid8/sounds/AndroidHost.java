@@ -10,14 +10,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +31,7 @@ import java.util.Map;
 /**
  * Does Android's part under Robolectric, as the device would: creates the services that the app
  * binds or starts, hands their binders to bindService, runs the started ones, and runs the main
- * looper. MediaPlayer plays every source for a minute; AsyncTasks run as soon as they are
+ * looper. MediaPlayer plays every source for a minute; the device knows .ogg files; AsyncTasks run as soon as they are
  * executed and deliver on the main looper.
  */
 final class AndroidHost {
@@ -39,6 +44,7 @@ final class AndroidHost {
     AndroidHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
         bind(new Intent("com.zennerel.oreoandroid8.sounds.soundboard.action.START", null, app,
                 SoundboardService.class));
         bind(new Intent(app, AudioCacheService.class));
@@ -100,6 +106,30 @@ final class AndroidHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Ends the app's process as Android would between two runs: the services are destroyed and
+     * the app's static references dropped, so the next test starts afresh.
+     */
+    void shutdown() {
+        services.values().forEach(Service::onDestroy);
+        for (Class<?> type : new Class<?>[] {AudioService.class, AudioCacheService.class, Playlist.class,
+                Audio182178_PlaylistManager.class, Audio182418_PlaylistManager.class,
+                Audio182511_PlaylistManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**
