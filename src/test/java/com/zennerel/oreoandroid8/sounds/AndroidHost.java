@@ -81,13 +81,22 @@ final class AndroidHost {
      * Starts a screen from its launcher entry in the manifest and runs what that sets going.
      */
     <A extends Activity> ActivityController<A> launch(Class<A> screen) {
+        ActivityController<A> controller = open(screen);
+        run();
+        return controller;
+    }
+
+    /**
+     * Starts a screen from its launcher entry; the services it starts wait for run().
+     */
+    <A extends Activity> ActivityController<A> open(Class<A> screen) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             if (info.activityInfo.name.equals(screen.getName())) {
                 ActivityController<A> controller = Robolectric.buildActivity(screen,
                         launcher.setClassName(app, info.activityInfo.name)).setup();
-                run();
+                shadowOf(Looper.getMainLooper()).idle();
                 return controller;
             }
         }
@@ -98,14 +107,26 @@ final class AndroidHost {
      * Runs the main looper and each service started meanwhile until nothing is left to do.
      */
     void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            // Robolectric lists bindService calls with the started services.
-            if (bindIntents.stream().noneMatch(intent::filterEquals)) {
-                handle(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+        while (step()) {
         }
+    }
+
+    /**
+     * Runs the main looper and the next service started, if any; false when there was none.
+     */
+    boolean step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        // Robolectric lists bindService calls with the started services.
+        while (intent != null && bindIntents.stream().anyMatch(intent::filterEquals)) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        if (intent == null) {
+            return false;
+        }
+        handle(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /**

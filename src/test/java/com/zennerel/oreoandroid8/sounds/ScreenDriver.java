@@ -3,9 +3,12 @@ package com.zennerel.oreoandroid8.sounds;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -23,13 +26,40 @@ final class ScreenDriver {
     ActivityController<? extends AndromoActivity> controller;
 
     ScreenDriver(Class<? extends AndromoActivity> screen) {
-        this(new AndroidHost(), screen);
+        this(new AndroidHost(), screen, true);
     }
 
-    ScreenDriver(AndroidHost host, Class<? extends AndromoActivity> screen) {
+    /**
+     * Opens the screen; with run false, the services it starts wait for host.run().
+     */
+    ScreenDriver(AndroidHost host, Class<? extends AndromoActivity> screen, boolean run) {
         this.host = host;
         this.screen = screen;
-        controller = host.launch(screen);
+        controller = host.open(screen);
+        if (run) {
+            host.run();
+        }
+    }
+
+    /**
+     * The refresh spinner, or null when the refresh item shows none.
+     */
+    View refreshSpinner() {
+        ActionMenuView bar = find(activity().getWindow().getDecorView());
+        return MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.refresh));
+    }
+
+    private static ActionMenuView find(View view) {
+        if (view instanceof ActionMenuView) {
+            return (ActionMenuView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
