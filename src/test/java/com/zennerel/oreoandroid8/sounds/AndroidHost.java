@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,20 +153,32 @@ final class AndroidHost {
     }
 
     /**
-     * Delivers a start command; an IntentService handles it at once on this thread.
+     * Delivers a start command and waits for an IntentService's worker. A service that stops
+     * itself, and is not bound, is destroyed: an IntentService's queue is dropped then, while the
+     * intent in hand runs to its end.
      */
     void handle(Intent intent) {
-        Service service = service(intent.getComponent().getClassName());
-        if (service instanceof IntentService) {
-            try {
-                Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        } else {
-            service.onStartCommand(intent, 0, ++startId);
+        String name = intent.getComponent().getClassName();
+        Service service = service(name);
+        service.onStartCommand(intent, 0, ++startId);
+        if (!stoppedBySelf(service) && service instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
         }
+        if (stoppedBySelf(service)) {
+            services.remove(name).onDestroy();
+            if (service instanceof IntentService) {
+                try {
+                    ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private boolean stoppedBySelf(Service service) {
+        return shadowOf(service).isStoppedBySelf() && bindIntents.stream()
+                .noneMatch(bind -> bind.getComponent().getClassName().equals(service.getClass().getName()));
     }
 }

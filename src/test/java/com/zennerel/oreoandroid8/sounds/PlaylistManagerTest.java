@@ -2,12 +2,14 @@ package com.zennerel.oreoandroid8.sounds;
 
 import static org.junit.Assert.*;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,10 +180,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheManagersWork() {
-        Intent cancel = new Intent(prefix() + "action.CANCEL").setClassName(host.app, manager.getName());
-        host.service(manager.asSubclass(android.app.Service.class)).onStartCommand(cancel, 0, 1);
-        load(0);
+    public void cancelEndsARunningLoad() throws Exception {
+        // The list file is a pipe, so the load waits for the test to write it.
+        assertEquals(0, new ProcessBuilder("mkfifo", file().getPath()).start().waitFor());
+        Service service = host.service(manager.asSubclass(Service.class));
+        service.onStartCommand(new Intent(prefix() + "action.LOAD").putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), 0, 1);
+        for (int i = 0; i < 500 && getStatus.apply(host.app) != PlaylistStatus.LOADING; i++) {
+            Thread.sleep(10);
+        }
+        service.onStartCommand(new Intent(prefix() + "action.CANCEL"), 0, 2);
+        try (FileOutputStream pipe = new FileOutputStream(file())) {
+            pipe.write("{}".getBytes());
+        }
+        // CANCEL stopped the service: Android destroys it, and the load in hand ends.
+        service.onDestroy();
+        ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join();
+        host.run();
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, getStatus.apply(host.app));
         assertEquals("ERROR", lastBroadcast());
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(),
                 broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
