@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -16,6 +17,7 @@ import android.webkit.MimeTypeMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,8 +32,9 @@ import java.util.Map;
 /**
  * Does Android's part under Robolectric, as the device would: creates the services that the app
  * binds or starts, hands their binders to bindService, runs the started ones, and runs the main
- * looper. MediaPlayer plays every source for a minute; the device knows .ogg files; AsyncTasks run as soon as they are
- * executed and deliver on the main looper.
+ * looper. MediaPlayer plays every source for a minute; the device knows .ogg files and has
+ * its storage mounted; AsyncTasks run as soon as they are executed and deliver on the main
+ * looper.
  */
 final class AndroidHost {
 
@@ -44,6 +47,7 @@ final class AndroidHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bind(new Intent("com.zennerel.oreoandroid8.sounds.soundboard.action.START", null, app,
                 SoundboardService.class));
         bind(new Intent(app, AudioCacheService.class));
@@ -134,6 +138,9 @@ final class AndroidHost {
      */
     void shutdown() {
         services.values().forEach(Service::onDestroy);
+        services.clear();
+        // What the services started as they ended, such as saving the cache index.
+        run();
         for (Class<?> type : new Class<?>[] {AudioService.class, AudioCacheService.class, Playlist.class,
                 Audio182178_PlaylistManager.class, Audio182418_PlaylistManager.class,
                 Audio182511_PlaylistManager.class}) {

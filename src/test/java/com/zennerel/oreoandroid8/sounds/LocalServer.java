@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -20,11 +21,14 @@ final class LocalServer implements AutoCloseable {
         final int status;
         final String contentType;
         final byte[] body;
+        /** When set, the second half of the body waits for it. */
+        final CountDownLatch gate;
 
-        Reply(int status, String contentType, byte[] body) {
+        Reply(int status, String contentType, byte[] body, CountDownLatch gate) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.gate = gate;
         }
     }
 
@@ -37,11 +41,19 @@ final class LocalServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             Reply reply = replies.getOrDefault(exchange.getRequestURI().getPath(),
-                    new Reply(404, "text/plain", new byte[0]));
+                    new Reply(404, "text/plain", new byte[0], null));
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply.body);
+                int half = reply.gate != null ? reply.body.length / 2 : reply.body.length;
+                out.write(reply.body, 0, half);
+                out.flush();
+                if (reply.gate != null) {
+                    reply.gate.await();
+                }
+                out.write(reply.body, half, reply.body.length - half);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -50,7 +62,11 @@ final class LocalServer implements AutoCloseable {
     }
 
     LocalServer serve(String path, int status, String contentType, byte[] body) {
-        replies.put(path, new Reply(status, contentType, body));
+        return serve(path, status, contentType, body, null);
+    }
+
+    LocalServer serve(String path, int status, String contentType, byte[] body, CountDownLatch gate) {
+        replies.put(path, new Reply(status, contentType, body, gate));
         return this;
     }
 
