@@ -262,8 +262,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                 }
             };
-            broadcastManager.registerReceiver(playlistLoadedReceiver,
-                    new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED"));
+            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,11 +43,17 @@ final class ScreenDriver {
     }
 
     /**
+     * The options menu, as the action bar holds it.
+     */
+    Menu optionsMenu() {
+        return find(activity().getWindow().getDecorView()).getMenu();
+    }
+
+    /**
      * The refresh spinner, or null when the refresh item shows none.
      */
     View refreshSpinner() {
-        ActionMenuView bar = find(activity().getWindow().getDecorView());
-        return MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.refresh));
+        return MenuItemCompat.getActionView(optionsMenu().findItem(R.id.refresh));
     }
 
     private static ActionMenuView find(View view) {

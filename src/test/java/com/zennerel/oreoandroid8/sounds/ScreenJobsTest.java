@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,8 @@ import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Surface;
 import android.view.View;
@@ -31,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -97,13 +103,38 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void opensWithTitleTracksAdAreaAndUpArrow() {
+    public void opensWithTitleTracksAdAreaMenuAndUpArrow() {
         assertEquals(title, activity().getSupportActionBar().getTitle());
         assertEquals(firstTrack, driver.rows().getItem(0).title);
         assertEquals("Live radio", driver.rows().getItem(driver.rows().getItemCount() - 1).title);
         assertTrue(activity().findViewById(R.id.contentAdLayout) instanceof LinearLayout);
+        android.view.Menu menu = driver.optionsMenu();
+        assertNotNull(menu.findItem(R.id.stop));
+        assertNull("sharing is switched off", menu.findItem(R.id.share));
+        assertEquals("refresh only for an expandable list", screen == Audio182511.class,
+                menu.findItem(R.id.refresh) != null);
         assertNotEquals(0, activity().getSupportActionBar().getDisplayOptions()
                 & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP);
+        driver.menu(android.R.id.home);
+        assertTrue("no parent screen exists, so Up closes the screen", activity().isFinishing());
+    }
+
+    @Test
+    public void listPositionIsRestored() {
+        driver.close();
+        RuntimeEnvironment.setQualifiers("w360dp-h420dp");
+        driver = new ScreenDriver(screen);
+        RecyclerView list = activity().findViewById(R.id.recycler);
+        list.scrollToPosition(driver.rows().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        driver.close();
+        driver = new ScreenDriver(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list = activity().findViewById(R.id.recycler);
+        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
     }
 
     @Test
@@ -286,6 +317,16 @@ public class ScreenJobsTest {
         assertEquals(firstTrack, infoText(R.id.title_text).getText().toString());
         assertEquals(driver.rows().getItem(0).description, infoText(R.id.description_text).getText().toString());
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoForARemoteFileShowsItsTags() {
+        int remote = driver.rowOf(AudioItem.Type.REMOTE);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(driver.rows().getItem(remote).uri,
+                new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Crowd");
+        driver.choose(remote, 6);
+        assertEquals("The Crowd", infoText(R.id.artist_text).getText().toString());
+        assertEquals(View.GONE, infoText(R.id.album_text).getVisibility());
     }
 
     @Test

@@ -32,12 +32,15 @@ public class ViewsTest {
     @Test
     public void screenListDropsItsAdapterWhenDetached() {
         ScreenDriver driver = new ScreenDriver(Audio182178.class);
-        RecyclerView list = driver.activity().findViewById(R.id.recycler);
-        assertTrue(list instanceof DetachingRecyclerView);
-        assertNotNull(list.getAdapter());
-        ((ViewGroup) list.getParent()).removeView(list);
-        assertNull(list.getAdapter());
-        driver.close();
+        try {
+            RecyclerView list = driver.activity().findViewById(R.id.recycler);
+            assertTrue(list instanceof DetachingRecyclerView);
+            assertNotNull(list.getAdapter());
+            ((ViewGroup) list.getParent()).removeView(list);
+            assertNull(list.getAdapter());
+        } finally {
+            driver.close();
+        }
     }
 
     @Test
