@@ -28,6 +28,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     static final String EXTRA = "com.zennerel.oreoandroid8.sounds.extra.";
     static final String BROADCAST = "com.zennerel.oreoandroid8.sounds.broadcast.";
+    /** The cache file the screens switch the audio cache to. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     private enum State {
         STOPPED,
@@ -353,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
         if (cache != null && cache.isInCache(item.uri)
                 && new File(cache.getLocalPath(item.uri)).exists()) {
             player.setDataSource(cache.getLocalPath(item.uri));

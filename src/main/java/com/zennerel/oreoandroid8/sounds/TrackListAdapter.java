@@ -24,9 +24,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
 
-    /** The cache file the screens switch the audio cache to. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final Context context;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
@@ -82,7 +79,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     }
 
     private static CacheItem cacheItem(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
         return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
     }
 
