@@ -452,8 +452,8 @@ public class Audio182418 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The service's track index is copied over whenever the service had a playlist,
-                // even if the lists are equal.
+                // The service's playback position is copied over whenever the service had a
+                // playlist, even if the lists are equal.
                 newPlaylist.playbackPosition = activity.audioService.getPlaybackPosition();
             }
             activity.audioService.setPlaylist(newPlaylist);

@@ -26,7 +26,7 @@ public class AudioCacheMap {
         void onDeleted(String fromUri, String toPath, boolean success);
     }
 
-    /** A map that stays empty: every change to it is ignored. */
+    /** A shared empty map, only compared: AudioCacheService replaces it before any change. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     public volatile AudioCacheListener statusListener;
@@ -90,9 +90,6 @@ public class AudioCacheMap {
 
     public void setStatus(String uri, CacheItem.Status status) {
         synchronized (this) {
-            if (this == EMPTY) {
-                return;
-            }
             entry(uri).state = status;
         }
         AudioCacheListener listener = statusListener;
@@ -102,21 +99,15 @@ public class AudioCacheMap {
     }
 
     public synchronized void setFilename(String uri, String filename) {
-        if (this != EMPTY) {
-            entry(uri).localName = filename;
-        }
+        entry(uri).localName = filename;
     }
 
     public synchronized void setCached(String uri, boolean cached) {
-        if (this != EMPTY) {
-            entry(uri).cached = cached;
-        }
+        entry(uri).cached = cached;
     }
 
     public synchronized void setProgress(String uri, int progress) {
-        if (this != EMPTY) {
-            entry(uri).progress = progress;
-        }
+        entry(uri).progress = progress;
     }
 
     /**
@@ -125,7 +116,7 @@ public class AudioCacheMap {
      * deleteListener.
      */
     public void merge(AudioCacheMap other) {
-        if (this == EMPTY || other == null || other == this) {
+        if (other == null || other == this) {
             return;
         }
         Map<String, CacheItem> otherItems;

@@ -867,8 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     Intent errorIntent;
                                     (errorIntent = new Intent()).setAction("com.zennerel.oreoandroid8.sounds.AudioCache.broadcast.ERROR");
                                     errorIntent.addCategory("android.intent.category.DEFAULT");
-                                    errorIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FILE", unmarshalled_uri);
-                                    errorIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.ERROR_MESSAGE", message);
+                                    errorIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FILE", message);
                                     service.broadcastManager.sendBroadcast(errorIntent);
                                 } else {
                                     broadcastError();

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -480,16 +481,16 @@ public class Playlist {
             File file = context.getFileStreamPath(filename);
             InputStream in = new FileInputStream(file);
             try {
-                StringBuilder text = new StringBuilder();
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     if (isCancelled()) {
                         return;
                     }
-                    text.append(new String(buffer, 0, count, "UTF-8"));
+                    text.write(buffer, 0, count);
                 }
-                json = new JSONObject(text.toString());
+                json = new JSONObject(text.toString("UTF-8"));
                 lastModifiedMillis = file.lastModified();
                 setState(LoaderState.LOADED);
             } catch (JSONException e) {

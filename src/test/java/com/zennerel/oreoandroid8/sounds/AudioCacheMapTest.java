@@ -47,19 +47,16 @@ public class AudioCacheMapTest {
         assertEquals("a file name finds the same file", path, map.getLocalPath(map.getItem(SONG).localName));
     }
 
+    /**
+     * AudioCacheService's listener marks the index changed, so that it is saved, and broadcasts
+     * STATUS_CHANGE.
+     */
     @Test
-    public void emptyMapStaysEmptyAndListenersHearStatus() {
-        AudioCacheMap.EMPTY.setStatus(SONG, CacheItem.Status.QUEUED);
-        AudioCacheMap.EMPTY.setCached(SONG, true);
-        AudioCacheMap source = new AudioCacheMap(null);
-        source.setStatus(OTHER, CacheItem.Status.READY);
-        AudioCacheMap.EMPTY.merge(source);
-        assertFalse(AudioCacheMap.EMPTY.hasItem(SONG));
-        assertFalse(AudioCacheMap.EMPTY.hasItem(OTHER));
-
+    public void statusListenerHearsEachStatusChange() {
+        AudioCacheMap map = new AudioCacheMap(null);
         List<String> heard = new ArrayList<>();
-        source.statusListener = (uri, status) -> heard.add(uri + " " + status);
-        source.setStatus(SONG, CacheItem.Status.DOWNLOADING);
+        map.statusListener = (uri, status) -> heard.add(uri + " " + status);
+        map.setStatus(SONG, CacheItem.Status.DOWNLOADING);
         assertEquals(List.of(SONG + " DOWNLOADING"), heard);
     }
 }

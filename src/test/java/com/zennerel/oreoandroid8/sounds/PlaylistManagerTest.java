@@ -155,6 +155,15 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
         assertEquals(PlaylistStatus.FRESH, getStatus.apply(host.app));
         assertTrue(getPlaylist.get().isEqualTo(expanded));
+
+        // A title of 27,000 bytes spans the ends of the file's first three 8 KiB reads, so that
+        // its three-byte characters fall across at least two of them.
+        Playlist longList = new Playlist(expanded.id, new ArrayList<>(List.of(
+                new AudioItem(screen + "/cafe.ogg", "カフェ".repeat(3000), "", AudioItem.Type.ASSET))));
+        setPlaylist.accept(longList);
+        send("SAVE", new Intent().putExtra(EXTRA + "FILENAME", filename));
+        load(ONE_DAY);
+        assertTrue(getPlaylist.get().isEqualTo(longList));
     }
 
     @Test
