@@ -30,7 +30,8 @@ final class HttpDownloader {
 
     /**
      * Refuses a non-OK status or a listed Content-Type with an IOException carrying the reason.
-     * A download stopped by the listener leaves what was written so far.
+     * A download that does not run to its end, stopped by the listener or by a read error, leaves
+     * no file.
      */
     static void download(String url, File toFile, String acceptHeader,
                          Collection<String> unacceptableMimeTypes, DownloadListener listener)
@@ -54,6 +55,7 @@ final class HttpDownloader {
             listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(toFile);
+            boolean complete = false;
             try {
                 byte[] buffer = new byte[8192];
                 long downloaded = 0;
@@ -70,9 +72,13 @@ final class HttpDownloader {
                     }
                 }
                 listener.onProgress(downloaded);
+                complete = true;
             } finally {
                 out.close();
                 in.close();
+                if (!complete) {
+                    toFile.delete();
+                }
             }
         } finally {
             connection.disconnect();

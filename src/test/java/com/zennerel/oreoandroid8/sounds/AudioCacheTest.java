@@ -46,7 +46,7 @@ public class AudioCacheTest {
 
     private final String name;
     private final Class<? extends AndromoActivity> screen;
-    private final byte[] sound = new byte[64 * 1024];
+    private byte[] sound = new byte[64 * 1024];
     private LocalServer server;
     private ScreenDriver driver;
     private int remote;
@@ -120,7 +120,10 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelDownloadStopsARunningOne() throws Exception {
+    public void cancelDownloadStopsARunningOneAndDownloadFetchesItAgain() throws Exception {
+        // Past the downloader's 2 MiB progress step, so that the cancel stops it midway.
+        sound = new byte[6 * 1024 * 1024];
+        Arrays.fill(sound, (byte) 7);
         CountDownLatch gate = new CountDownLatch(1);
         serve(gate);
         driver.activity().onContextItemSelected(driver.item(remote, 12));
@@ -141,6 +144,9 @@ public class AudioCacheTest {
         assertFalse(cache().isInCache(uri));
         driver.tap(0);
         assertEquals("Download cancelled", driver.rowState(remote));
+        driver.choose(remote, 12);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache().getStatus(uri));
+        assertArrayEquals(sound, Files.readAllBytes(new File(cache().getLocalPath(uri)).toPath()));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class DownloadAndLookupTest {
         stopped.stop = true;
         HttpDownloader.download("http://sounds.example.com/sound.ogg", file, "audio/*", null, stopped);
         assertEquals(1, stopped.reports);
-        assertTrue(file.length() < sound.length);
+        assertFalse("a stopped download leaves no file", file.exists());
     }
 
     private static int failure(String url) {
