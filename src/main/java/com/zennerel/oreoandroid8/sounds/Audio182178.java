@@ -891,6 +891,7 @@ public class Audio182178 extends AndromoActivity
             bindIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("com.zennerel.oreoandroid8.sounds.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null and is unregistered and nulled
         // in onStop. That keeps exactly one registration per start-stop cycle.

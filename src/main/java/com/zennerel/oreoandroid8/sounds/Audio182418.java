@@ -1722,6 +1722,7 @@ public class Audio182418 extends AndromoActivity
             intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("com.zennerel.oreoandroid8.sounds.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once and set back to null in onStop, so start and stop stay
         // paired.

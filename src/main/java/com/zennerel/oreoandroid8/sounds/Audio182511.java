@@ -1307,6 +1307,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    startService(new Intent("com.zennerel.oreoandroid8.sounds.AudioCache.action.START", null, this, AudioCacheService.class));
     bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls

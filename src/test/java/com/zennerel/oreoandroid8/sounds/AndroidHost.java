@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,7 +18,10 @@ import android.webkit.MimeTypeMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,13 +30,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does Android's part under Robolectric, as the device would: creates the services that the app
  * binds or starts, hands their binders to bindService, runs the started ones, and runs the main
- * looper. MediaPlayer plays every source for a minute; the device knows .ogg files and has
+ * looper. A service that was only bound ends when its last client unbinds; the next bind creates
+ * a new one. MediaPlayer plays every source for a minute; the device knows .ogg files and has
  * its storage mounted; AsyncTasks run as soon as they are executed and deliver on the main
  * looper.
  */
@@ -41,6 +48,10 @@ final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    /** Services made for the next bind, created when it comes. */
+    private final Map<String, ServiceController<? extends Service>> uncreated = new HashMap<>();
+    /** Services that were started and were not destroyed since. */
+    private final Set<String> started = new HashSet<>();
     private int startId;
 
     AndroidHost() {
@@ -69,15 +80,48 @@ final class AndroidHost {
 
     private Service service(String className) {
         return services.computeIfAbsent(className, name -> {
-            try {
-                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-                return IntentService.class.isAssignableFrom(type)
-                        ? Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get()
-                        : Robolectric.buildService(type).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            if (uncreated.containsKey(name)) {
+                return uncreated.remove(name).create().get();
             }
+            Class<? extends Service> type = type(name);
+            return IntentService.class.isAssignableFrom(type)
+                    ? Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get()
+                    : Robolectric.buildService(type).create().get();
         });
+    }
+
+    private static Class<? extends Service> type(String className) {
+        try {
+            return Class.forName(className).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * True when the service had clients and the last of them has unbound.
+     */
+    private boolean lastClientUnbound(String className) {
+        // Robolectric keeps each client connection with the service it connected to.
+        Map<ServiceConnection, Object> connected = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        boolean hadClients = false;
+        for (Map.Entry<ServiceConnection, Object> client : connected.entrySet()) {
+            ComponentName service = ReflectionHelpers.getField(client.getValue(), "componentNameForBindService");
+            if (service.getClassName().equals(className)) {
+                if (bound.contains(client.getKey())) {
+                    return false;
+                }
+                hadClients = true;
+            }
+        }
+        return hadClients;
+    }
+
+    private void destroy(String className) {
+        started.remove(className);
+        services.remove(className).onDestroy();
     }
 
     /**
@@ -118,7 +162,25 @@ final class AndroidHost {
      * Runs the main looper and the next service started, if any; false when there was none.
      */
     boolean step() {
+        // A bind to a service that ended creates a new one before its client connects.
+        for (Intent pending : shadowOf(app).getAllStartedServices()) {
+            if (uncreated.containsKey(pending.getComponent().getClassName())
+                    && bindIntents.stream().anyMatch(pending::filterEquals)) {
+                service(pending.getComponent().getClassName());
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent bind : bindIntents) {
+            String name = bind.getComponent().getClassName();
+            if (services.containsKey(name) && lastClientUnbound(name)
+                    && (!started.contains(name) || shadowOf(services.get(name)).isStoppedBySelf())) {
+                destroy(name);
+                ServiceController<? extends Service> fresh = Robolectric.buildService(type(name));
+                uncreated.put(name, fresh);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                        fresh.get().onBind(bind));
+            }
+        }
         Intent intent = shadowOf(app).getNextStartedService();
         // Robolectric lists bindService calls with the started services.
         while (intent != null && bindIntents.stream().anyMatch(intent::filterEquals)) {
@@ -139,6 +201,8 @@ final class AndroidHost {
     void shutdown() {
         services.values().forEach(Service::onDestroy);
         services.clear();
+        uncreated.clear();
+        started.clear();
         // What the services started as they ended, such as saving the cache index.
         run();
         for (Class<?> type : new Class<?>[] {AudioService.class, AudioCacheService.class, Playlist.class,
@@ -167,13 +231,14 @@ final class AndroidHost {
     void handle(Intent intent) {
         String name = intent.getComponent().getClassName();
         Service service = service(name);
+        started.add(name);
         service.onStartCommand(intent, 0, ++startId);
         if (!stoppedBySelf(service) && service instanceof IntentService) {
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).idle();
         }
         if (stoppedBySelf(service)) {
-            services.remove(name).onDestroy();
+            destroy(name);
             if (service instanceof IntentService) {
                 try {
                     ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join();

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -146,6 +147,24 @@ public class AudioCacheTest {
         assertEquals("Download cancelled", driver.rowState(remote));
         driver.choose(remote, 12);
         assertEquals(CacheItem.Status.DOWNLOADED, cache().getStatus(uri));
+        assertArrayEquals(sound, Files.readAllBytes(new File(cache().getLocalPath(uri)).toPath()));
+    }
+
+    @Test
+    public void downloadOutlivesTheScreenLeftWithHome() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        serve(gate);
+        driver.activity().onContextItemSelected(driver.item(remote, 12));
+        FileDownloader downloader = driver.host.service(FileDownloader.class);
+        downloader.onStartCommand(shadowOf(driver.host.app).getNextStartedService(), 0, 1);
+        driver.controller.userLeaving().pause().stop();
+        driver.host.run();
+        gate.countDown();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        driver.controller.restart().resume();
+        driver.host.run();
+        driver.tap(0);
+        assertEquals("Downloaded", driver.rowState(remote));
         assertArrayEquals(sound, Files.readAllBytes(new File(cache().getLocalPath(uri)).toPath()));
     }
 
