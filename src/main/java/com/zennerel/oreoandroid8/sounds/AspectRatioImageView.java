@@ -72,9 +72,9 @@ public class AspectRatioImageView extends ImageView {
 			/**
 			 * Find the parent with that id.
 			 */
-			View parentView = (View) getParent();
+			View parentView = getParent() instanceof View ? (View) getParent() : null;
 			while (parentView != null && parentView.getId() != parentViewId) {
-				parentView = (View) parentView.getParent();
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 			if (parentView != null) {
 				ViewGroup.LayoutParams lp = parentView.getLayoutParams();

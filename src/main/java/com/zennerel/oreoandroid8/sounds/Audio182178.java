@@ -991,7 +991,7 @@ public class Audio182178 extends AndromoActivity
         cancelCacheSync();
         unbindService(cacheConnection);
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -1833,7 +1833,7 @@ public class Audio182418 extends AndromoActivity
             cacheSyncTask = null;
         }
         unbindService(cacheConnection);
-        if(serviceBound)
+        if(serviceBound || serviceStarted)
         {
             unbindService(audioConnection);
             serviceBound = false;

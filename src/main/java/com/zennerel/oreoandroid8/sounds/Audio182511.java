@@ -1369,7 +1369,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     unbindService(cacheConnection);
 
     // Unbind from the local audio service if needed
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarted = false;

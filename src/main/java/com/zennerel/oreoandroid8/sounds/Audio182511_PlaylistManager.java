@@ -583,12 +583,12 @@ public class Audio182511_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
 
             // Expanding takes awhile. Check for cancellation before and after it.
-            // Skip it if it's cancelled; the checks below still run.
+            // Skip it if it's cancelled.
             if (this.cancelled) {
-                // expandedPlaylist stays null here. Unless the expander is cancelled, the checks
-                // below also end with ERROR_EXPANDING.
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
+                // Halt.
+                return;
             } // if- cancelled
             else if (null != currentPlaylist) {
                 // Get access to the app's compiled resources.

@@ -176,14 +176,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes the map registered under filename current. If none is registered, an empty map is
-     * registered and filled asynchronously by the loader, whose LOADED reply calls this method
-     * again.
+     * Makes the map registered under filename current. If none is registered, the current map
+     * (when merging) or an empty one is registered and filled asynchronously by the loader, whose
+     * LOADED reply calls this method again.
      */
     private void setCurrentCache(String filename, boolean mergeOldCache) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(deleteListener);
+            this.cache = mergeOldCache && this.cache != null ? this.cache : new AudioCacheMap(deleteListener);
             this.cache.statusListener = internalListener;
             registerCache(filename, this.cache);
             this.loadFile(filename);
@@ -272,12 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             return true;
         }
-        Notification notifyMe = getNotificationBuilder().setContentText("").build();
-        // Each counted download is matched by one decrement when its final DOWNLOADED, CANCELLED
-        // or ERROR reply arrives. The foreground notification stays up while the count is above
-        // zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notifyMe);
         if (cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -299,6 +293,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
+        Notification notifyMe = getNotificationBuilder().setContentText("").build();
+        // Each counted download is matched by one decrement when its final DOWNLOADED, CANCELLED
+        // or ERROR reply arrives. The foreground notification stays up while the count is above
+        // zero.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notifyMe);
         cache.setStatus(url, CacheItem.Status.QUEUED);
         new File(cache.getDirectory()).mkdirs();
         String filename = cache.generateFilename(url);
@@ -867,7 +867,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     Intent errorIntent;
                                     (errorIntent = new Intent()).setAction("com.zennerel.oreoandroid8.sounds.AudioCache.broadcast.ERROR");
                                     errorIntent.addCategory("android.intent.category.DEFAULT");
-                                    errorIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FILE", message);
+                                    errorIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FILE", unmarshalled_uri);
+                                    errorIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.ERROR_MESSAGE", message);
                                     service.broadcastManager.sendBroadcast(errorIntent);
                                 } else {
                                     broadcastError();

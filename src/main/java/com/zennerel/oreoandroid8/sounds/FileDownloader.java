@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	DownloadProgressTracker progressTracker;
+	volatile DownloadProgressTracker progressTracker;
 
 	public FileDownloader()
 	{
@@ -51,6 +51,13 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// a cancel was handled in onStartCommand; it only takes its turn here
+		if ("com.zennerel.oreoandroid8.sounds.FileDownloader.action.CANCEL".equals(intent.getAction()))
+		{
+			return;
+		}
+		// a cancel of an earlier download does not carry over to this one
+		cancelled = false;
 		// get params
 		fromUri = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
 		// Zero means no timestamp and turns off the stale-cancel check below.
@@ -107,12 +114,12 @@ public class FileDownloader extends IntentService
 					{
 						progressTracker.cancelled = true;
 					}
-					stopSelf();
 				}
 			}
 		}
 
-		// Cancel intents are also passed on, so they too reach onHandleIntent in turn.
+		// Cancel intents are also passed on, so the service stops itself only once the downloads
+		// queued before them have run.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -256,7 +263,7 @@ public class FileDownloader extends IntentService
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressTracker(String fromUri, Intent originalIntent)
 		{

@@ -108,6 +108,41 @@ public class AudioCacheTest {
         assertEquals(sound.length, progress[0].extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         driver.tap(0);
         assertEquals("Downloaded", driver.rowState(remote));
+        // Asked again, the cache answers from its file and leaves no download notification up.
+        assertTrue(driver.host.service(AudioCacheService.class).download(uri, false, false, null));
+        driver.host.run();
+        assertNull(shadowOf(driver.host.app.getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void failedDownloadIsRelayedWithItsUri() {
+        open();
+        Intent[] error = new Intent[1];
+        LocalBroadcastManager.getInstance(driver.host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                error[0] = intent;
+            }
+        }, new IntentFilter("com.zennerel.oreoandroid8.sounds.AudioCache.broadcast.ERROR") {{
+                addCategory(Intent.CATEGORY_DEFAULT);
+            }});
+        driver.choose(remote, 12);
+        assertEquals(CacheItem.Status.ERROR, cache().getStatus(uri));
+        assertEquals(uri, error[0].getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FILE"));
+        assertTrue(error[0].getStringExtra("com.zennerel.oreoandroid8.sounds.extra.ERROR_MESSAGE").contains("404"));
+    }
+
+    @Test
+    public void downloadAskedBeforeTheScreenBindsIsKept() throws IOException {
+        server.serve(new URL(uri).getPath(), 200, "audio/ogg", sound);
+        AndroidHost host = new AndroidHost();
+        // What a screen sends while the cache service is not bound yet.
+        host.handle(new Intent("com.zennerel.oreoandroid8.sounds.AudioCache.action.DOWNLOAD", null, host.app,
+                AudioCacheService.class).putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", uri));
+        driver = new ScreenDriver(host, screen, true);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache().getStatus(uri));
+        assertArrayEquals(sound, Files.readAllBytes(new File(cache().getLocalPath(uri)).toPath()));
     }
 
     @Test
@@ -131,6 +166,11 @@ public class AudioCacheTest {
         Intent download = shadowOf(driver.host.app).getNextStartedService();
         FileDownloader downloader = driver.host.service(FileDownloader.class);
         downloader.onStartCommand(download, 0, 1);
+        // A second download waits in the downloader's queue; the cancel leaves it there.
+        String queued = "http://sounds.example.com/queued.ogg";
+        server.serve("/queued.ogg", 200, "audio/ogg", new byte[1000]);
+        driver.host.service(AudioCacheService.class).enqueueDownload(queued);
+        downloader.onStartCommand(shadowOf(driver.host.app).getNextStartedService(), 0, 2);
         while (server.requests.get() == 0) {
             Thread.sleep(10);
         }
@@ -142,6 +182,7 @@ public class AudioCacheTest {
         }).start();
         driver.choose(remote, 13);
         assertEquals(CacheItem.Status.CANCELLED, cache().getStatus(uri));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache().getStatus(queued));
         assertFalse(cache().isInCache(uri));
         driver.tap(0);
         assertEquals("Download cancelled", driver.rowState(remote));

@@ -2,6 +2,7 @@ package com.zennerel.oreoandroid8.sounds;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,5 +56,16 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // An ancestor id that the view's window does not hold leaves the ratio uncapped.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView shown = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "heightFromWidth").addAttribute(R.attr.parentView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        shown.setImageDrawable(image);
+        activity.setContentView(shown);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, shown.getMeasuredHeight());
     }
 }
