@@ -863,13 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 cache.setStatus(unmarshalled_uri, CacheItem.Status.ERROR);
                                 String message = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.ERROR_MESSAGE");
                                 if (message != null && message.length() > 0) {
-                                    AudioCacheService service = AudioCacheService.this;
-                                    Intent errorIntent;
-                                    (errorIntent = new Intent()).setAction("com.zennerel.oreoandroid8.sounds.AudioCache.broadcast.ERROR");
-                                    errorIntent.addCategory("android.intent.category.DEFAULT");
-                                    errorIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FILE", unmarshalled_uri);
-                                    errorIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.ERROR_MESSAGE", message);
-                                    service.broadcastManager.sendBroadcast(errorIntent);
+                                    broadcastErrorFor(unmarshalled_uri, message);
                                 } else {
                                     broadcastError();
                                 }
