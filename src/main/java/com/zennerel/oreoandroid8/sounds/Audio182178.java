@@ -2085,8 +2085,8 @@ public class Audio182178 extends AndromoActivity
                         showTrackInfo = !isNewBadHtml(html);
                         if (!showTrackInfo) {
                             pendingTrackInfoItem = item;
-                            Audio182178$15 listener =
-                                    new Audio182178$15(this, item);
+                            Audio182178_StreamTrackListener listener =
+                                    new Audio182178_StreamTrackListener(this, item);
                             StreamLoadTask task = new StreamLoadTask(listener);
                             trackInfoTask = task;
                             task.execute(html);
@@ -2096,7 +2096,7 @@ public class Audio182178 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio182178$16 listener = new Audio182178$16(this, item);
+                        Audio182178_LocalTrackListener listener = new Audio182178_LocalTrackListener(this, item);
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "audio" with URL "a.mp3" gives "audio/a.mp3".
                         if (item.isAsset()) {
@@ -2118,7 +2118,7 @@ public class Audio182178 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio182178$17(this, item));
+                                    handler.post(new Audio182178_AssetFailureRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2130,7 +2130,7 @@ public class Audio182178 extends AndromoActivity
                 } else {
                     // With no pending item, a "no track" message is posted.
                     if (handler != null) {
-                        handler.post(new Audio182178$18(this));
+                        handler.post(new Audio182178_NoTrackRunnable(this));
                     }
                 }
                 break;

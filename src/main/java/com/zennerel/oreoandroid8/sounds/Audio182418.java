@@ -299,8 +299,8 @@ public class Audio182418 extends AndromoActivity
 
     private static final int        REQUEST_CODE_WRITE_SETTINGS           = 50;
 
-    private static final int        DIALOG_TRACK_INFO                     = 2;
-    private static final int        DIALOG_GETTING_TRACK_INFO             = 3;
+    static final int                DIALOG_TRACK_INFO                     = 2;
+    static final int                DIALOG_GETTING_TRACK_INFO             = 3;
 
     private static final String     FILE_NAME                             = "Audio182418_playlist.json";
     private static final String     CACHE_FILE_NAME                       = "Audio182418_cache.dat";
@@ -2298,7 +2298,7 @@ public class Audio182418 extends AndromoActivity
                     if(!trackItem.type.isLiveStream())
                     {
                         pendingTrackItem = trackItem;
-                        final Audio182418$16 finishedListener = new Audio182418$16
+                        final Audio182418_LocalTrackListener finishedListener = new Audio182418_LocalTrackListener
                         (
                             this,
                             trackItem
@@ -2327,7 +2327,7 @@ public class Audio182418 extends AndromoActivity
                                 // returns.
                                 if(handler != null) 
                                 {
-                                    Runnable r = new Audio182418$17(this, trackItem);
+                                    Runnable r = new Audio182418_AssetFailureRunnable(this, trackItem);
                                     handler.post(r);
                                 }
                             }
@@ -2346,7 +2346,7 @@ public class Audio182418 extends AndromoActivity
                         if(isNewBadHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            final Audio182418$15 finishedListener = new Audio182418$15
+                            final Audio182418_StreamTrackListener finishedListener = new Audio182418_StreamTrackListener
                             (
                                 this,
                                 trackItem
@@ -2365,7 +2365,7 @@ public class Audio182418 extends AndromoActivity
                 {
                     if(handler != null) 
                     {
-                        Runnable r = new Audio182418$18(this);
+                        Runnable r = new Audio182418_NoTrackRunnable(this);
                         handler.post(r);
                     }
                 }

@@ -75,7 +75,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     CONTEXT_MENU_GROUP_TRACK_RESET = 18,
     CONTEXT_MENU_GROUP_DELETE_DOWNLOADED = 19;
 
-  private static final int DIALOG_TRACK_INFO = 2,
+  static final int DIALOG_TRACK_INFO = 2,
     DIALOG_GETTING_TRACK_INFO = 3;
 
   /**
@@ -123,7 +123,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
 
   AudioItem pendingTrackItem;
   LoadTask currentTask;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
 
   private PlayerType streamMode = PlayerType.STREAM;
   private Playlist playlist;
@@ -600,7 +600,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       // decides the maximum age given to loadPlaylist below.
       trackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoRestored;
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         trackInfoRestored = true;
@@ -1101,10 +1101,10 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
           if (trackItem.type.isLiveStream()) {
             // Only fetch again when the stream differs from the last failed one
-            if (isNewBad7Html(trackItem.uri)) {
+            if (isNewBadHtml(trackItem.uri)) {
               pendingTrackItem = trackItem;
 
-              StreamLoadTask.TrackListener fetchCallback = new Audio182511$15(this, trackItem);
+              StreamLoadTask.TrackListener fetchCallback = new Audio182511_StreamTrackListener(this, trackItem);
               StreamLoadTask fetchTask = new StreamLoadTask(fetchCallback);
               currentTask = fetchTask;
               fetchTask.execute(new String[]{trackItem.uri});
@@ -1114,7 +1114,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
           } else {
             pendingTrackItem = trackItem;
 
-            ResultCallback fetchCallback = new Audio182511$16(this, trackItem);
+            ResultCallback fetchCallback = new Audio182511_LocalTrackListener(this, trackItem);
             if (trackItem.isAsset()) {
               AssetLoadTask assetTask = new AssetLoadTask(fetchCallback);
               currentTask = assetTask;
@@ -1132,7 +1132,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = null;
                 // Show what is known about the track without its metadata
                 if (handler != null) {
-                  handler.post(new Audio182511$17(this, trackItem));
+                  handler.post(new Audio182511_AssetFailureRunnable(this, trackItem));
                 }
               }
             } else {
@@ -1144,7 +1144,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
         } else {
           // Remove the progress dialog box on a handler
           if (handler != null) {
-            handler.post(new Audio182511$18(this));
+            handler.post(new Audio182511_NoTrackRunnable(this));
           }
         }
         break;
@@ -1267,7 +1267,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
 
-    savedInstanceState.putString("LastBad7Html", lastBad7Html);
+    savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is captured only while the dialog is shown. Otherwise the last stored
@@ -2221,7 +2221,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBad7Html(item.uri);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2240,9 +2240,9 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     supportInvalidateOptionsMenu();
   }
 
-  private boolean isNewBad7Html(String url) {
+  private boolean isNewBadHtml(String url) {
     // A null url never counts as new.
-    return url != null && !url.equals(lastBad7Html);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   /**

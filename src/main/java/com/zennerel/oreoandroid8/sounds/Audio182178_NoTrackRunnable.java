@@ -2,11 +2,11 @@ package com.zennerel.oreoandroid8.sounds;
 
 import android.widget.Toast;
 
-final class Audio182178$18 implements Runnable {
+final class Audio182178_NoTrackRunnable implements Runnable {
 
 	final Audio182178 owner;
 
-	Audio182178$18(Audio182178 audio) {
+	Audio182178_NoTrackRunnable(Audio182178 audio) {
 		owner = audio;
 	}
 

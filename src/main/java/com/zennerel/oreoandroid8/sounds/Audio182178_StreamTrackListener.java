@@ -3,12 +3,12 @@ package com.zennerel.oreoandroid8.sounds;
 /**
  * Forwards the fetched info for item to owner.
  */
-final class Audio182178$15 implements StreamLoadTask.TrackListener {
+final class Audio182178_StreamTrackListener implements StreamLoadTask.TrackListener {
 	
 	final Audio182178 owner;
 	final AudioItem item;
 	
-	Audio182178$15(Audio182178 audio, AudioItem audioItem) {
+	Audio182178_StreamTrackListener(Audio182178 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
@@ -23,8 +23,8 @@ final class Audio182178$15 implements StreamLoadTask.TrackListener {
 
 	@Override
 	public final void onLoadFailed(String html, int code) {
-		// Only codes -3 and -1 keep the returned HTML; other errors are dropped here.
-		if (code == -3 || code == -1) {
+		// Only REFUSED and NOT_A_STATUS_PAGE keep the stream url; other errors are dropped here.
+		if (code == StreamLoadTask.REFUSED || code == StreamLoadTask.NOT_A_STATUS_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -4,20 +4,20 @@ package com.zennerel.oreoandroid8.sounds;
  * Shows track info using only the item's title and description. Artist, album, year and shoutcast
  * are cleared before dialog 2 opens.
  */
-final class Audio182418$17
+final class Audio182418_AssetFailureRunnable
     implements Runnable
 {
 
-    Audio182418$17(Audio182418 audio182418, AudioItem audioitem)
+    Audio182418_AssetFailureRunnable(Audio182418 audio, AudioItem audioItem)
     {
-        outer = audio182418;
-        item = audioitem;
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio182418.DIALOG_GETTING_TRACK_INFO);
         outer.showAlbumView();
         outer.configOptionsMenu();
         outer.trackTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio182418$17
         outer.trackDescription = item.description;
         outer.showAlbumArtwork();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio182418.DIALOG_TRACK_INFO);
     }
 
     final Audio182418 outer;

@@ -4,29 +4,29 @@ package com.zennerel.oreoandroid8.sounds;
  * Fills the track fields from the metadata result. A null result leaves artist, album and year
  * empty, and the shoutcast field is always cleared.
  */
-final class Audio182418$16
+final class Audio182418_LocalTrackListener
     implements ResultCallback
 {
 
-    Audio182418$16(Audio182418 audio182418, AudioItem audioitem)
+    Audio182418_LocalTrackListener(Audio182418 audio, AudioItem audioItem)
     {
-        outer = audio182418;
-        item = audioitem;
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackMetadata)
     {
         // Dialog 3 is removed first. Dialog 2 is shown last, after every track field and
         // showingTrackInfo are set.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio182418.DIALOG_GETTING_TRACK_INFO);
         outer.showAlbumView();
         outer.trackTitle = item.title;
-        if (trackmetadata != null)
+        if (trackMetadata != null)
         {
-            outer.trackArtist = trackmetadata.artist;
-            outer.trackAlbum = trackmetadata.album;
-            outer.trackYear = trackmetadata.year;
+            outer.trackArtist = trackMetadata.artist;
+            outer.trackAlbum = trackMetadata.album;
+            outer.trackYear = trackMetadata.year;
         } else
         {
             outer.trackArtist = "";
@@ -38,7 +38,7 @@ final class Audio182418$16
         outer.showAlbumArtwork();
         outer.showingTrackInfo = true;
         outer.configOptionsMenu();
-        outer.showDialog(2);
+        outer.showDialog(Audio182418.DIALOG_TRACK_INFO);
     }
 
     final Audio182418 outer;

@@ -4,29 +4,29 @@ package com.zennerel.oreoandroid8.sounds;
  * Fills the track fields from the metadata result. A null result leaves artist, album and year
  * empty, and the shoutcast field is always cleared.
  */
-final class Audio182511$16
+final class Audio182511_LocalTrackListener
     implements ResultCallback
 {
 
-    Audio182511$16(Audio182511 audio182511, AudioItem audioitem)
+    Audio182511_LocalTrackListener(Audio182511 audio, AudioItem audioItem)
     {
-        outer = audio182511;
-        item = audioitem;
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackMetadata)
     {
         // Dialog 3 is removed first. Dialog 2 is shown last, after every track field and
         // showingTrackInfo are set.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio182511.DIALOG_GETTING_TRACK_INFO);
         outer.showAlbumView();
         outer.trackInfoTitle = item.title;
-        if (trackmetadata != null)
+        if (trackMetadata != null)
         {
-            outer.trackInfoArtist = trackmetadata.artist;
-            outer.trackInfoAlbum = trackmetadata.album;
-            outer.trackInfoYear = trackmetadata.year;
+            outer.trackInfoArtist = trackMetadata.artist;
+            outer.trackInfoAlbum = trackMetadata.album;
+            outer.trackInfoYear = trackMetadata.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -38,7 +38,7 @@ final class Audio182511$16
         outer.showAlbumArtwork();
         outer.showingTrackInfo = true;
         outer.configOptionsMenu();
-        outer.showDialog(2);
+        outer.showDialog(Audio182511.DIALOG_TRACK_INFO);
     }
 
     final Audio182511 outer;

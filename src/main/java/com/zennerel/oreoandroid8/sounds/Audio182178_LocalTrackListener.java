@@ -3,12 +3,12 @@ package com.zennerel.oreoandroid8.sounds;
 /**
  * Fills the track-info fields from the metadata result, closes dialog 3 and opens dialog 2.
  */
-final class Audio182178$16 implements ResultCallback {
+final class Audio182178_LocalTrackListener implements ResultCallback {
 
 	final Audio182178 owner;
 	final AudioItem item;
 
-	Audio182178$16(Audio182178 audio, AudioItem audioItem) {
+	Audio182178_LocalTrackListener(Audio182178 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}

@@ -4,20 +4,20 @@ package com.zennerel.oreoandroid8.sounds;
  * Shows track info using only the item's title and description. Artist, album, year and shoutcast
  * are cleared before dialog 2 opens.
  */
-final class Audio182511$17
+final class Audio182511_AssetFailureRunnable
     implements Runnable
 {
 
-    Audio182511$17(Audio182511 audio182511, AudioItem audioitem)
+    Audio182511_AssetFailureRunnable(Audio182511 audio, AudioItem audioItem)
     {
-        outer = audio182511;
-        item = audioitem;
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio182511.DIALOG_GETTING_TRACK_INFO);
         outer.showAlbumView();
         outer.configOptionsMenu();
         outer.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio182511$17
         outer.trackInfoDescription = item.description;
         outer.showAlbumArtwork();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio182511.DIALOG_TRACK_INFO);
     }
 
     final Audio182511 outer;

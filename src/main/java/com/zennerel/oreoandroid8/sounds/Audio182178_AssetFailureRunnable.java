@@ -4,12 +4,12 @@ package com.zennerel.oreoandroid8.sounds;
  * Shows track info with only title and description; unlike the metadata path, configOptionsMenu runs
  * before the fields are filled.
  */
-final class Audio182178$17 implements Runnable {
+final class Audio182178_AssetFailureRunnable implements Runnable {
 
 	final Audio182178 owner;
 	final AudioItem item;
 
-	Audio182178$17(Audio182178 audio, AudioItem audioItem) {
+	Audio182178_AssetFailureRunnable(Audio182178 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
