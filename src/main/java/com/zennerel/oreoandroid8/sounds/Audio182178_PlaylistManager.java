@@ -295,14 +295,14 @@ public class Audio182178_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				// The value is in milliseconds; the default 86400000 is 24 hours and applies only
 				// when the extra is absent.
-				long maxDays = intent.getLongExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				long maxAgeMilliSecs = intent.getLongExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					newPlaylist = loadPlaylist(filename,
-							maxDays);
+							maxAgeMilliSecs);
 					// Cancellation from any source during the load is reported as
 					// CANCELLED_LOADING even if a playlist was read.
 					if (!cancelled && (loader == null || !loader.isCancelled())
@@ -311,20 +311,18 @@ public class Audio182178_PlaylistManager extends IntentService {
 							/**
 							 * Successfully loaded and parsed the playlist.
 							 */
-							if (newPlaylist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction("com.zennerel.oreoandroid8.sounds.Audio182178.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers calling getCurrentPlaylist
-								// see the new playlist.
-								setCurrentPlaylist(newPlaylist);
-								loadedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME",
-										filename);
-								loadedIntent.putExtra(
-										"com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID",
-										newPlaylist.id);
-								broadcastManager.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.zennerel.oreoandroid8.sounds.Audio182178.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers calling getCurrentPlaylist
+							// see the new playlist.
+							setCurrentPlaylist(newPlaylist);
+							loadedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME",
+									filename);
+							loadedIntent.putExtra(
+									"com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID",
+									newPlaylist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.zennerel.oreoandroid8.sounds.Audio182178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -400,16 +398,14 @@ public class Audio182178_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService
 								.onPlaylistExpanded(originalPlaylist);
-						if (newPlaylist != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction("com.zennerel.oreoandroid8.sounds.Audio182178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers read the expanded playlist.
-							setCurrentPlaylist(newPlaylist);
-							expandedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID",
-									newPlaylist.id);
-							broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.zennerel.oreoandroid8.sounds.Audio182178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers read the expanded playlist.
+						setCurrentPlaylist(newPlaylist);
+						expandedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID",
+								newPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						if (saveAfterExpand) {
 							// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 							savePlaylist(newPlaylist, filename);

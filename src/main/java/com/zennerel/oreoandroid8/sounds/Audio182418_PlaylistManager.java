@@ -43,34 +43,33 @@ public class Audio182418_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check in loadPlaylistFile. The 24-hour default in
      * onHandleIntent applies only when this extra is absent.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.LOAD", null, context, Audio182418_PlaylistManager.class);
-        intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     // Returns null when the file is stale, cancelled, faulty or could not be read
-    private Playlist loadPlaylistFile(String s, long l)
+    private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs)
     {
         playlistFile = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile playlistfile = playlistFile;
         Playlist playlist = null;
-        if(playlistfile != null)
+        if(playlistFile != null)
             try
             {
                 // The clock is read before the file is read, so the read time is not counted
                 // toward the file's age.
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long currentTimeMillisecs = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // This is the file's age. With a max age of 86,400,000 ms, a file saved
                     // 90,000,000 ms ago is STALE, and so is one whose lastModifiedMillis lies in the future
                     // (negative age).
-                    long l2 = l1 - playlistFile.lastModifiedMillis;
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.lastModifiedMillis;
+                    if(maxAgeMillisecs > 0L && (playlistAgeMillisecs < 0L || playlistAgeMillisecs > maxAgeMillisecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -82,28 +81,28 @@ public class Audio182418_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // valueOf throws if the stored name is no longer a constant, so renaming PlaylistStatus
         // values breaks reading statuses saved earlier.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager", MODE_PRIVATE);
+        if(preferences != null && preferences.contains("STATUS"))
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         else
-            return playliststatus;
+            return result;
     }
 
     public static String getKeyPrefix()
@@ -120,12 +119,12 @@ public class Audio182418_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename reports ERROR_SAVING. On success, PLAYLIST_SAVED
      * is broadcast with the filename.
      */
-    private void savePlaylistFile(Playlist playlist, String s)
+    private void savePlaylistFile(Playlist playlist, String filename)
     {
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -134,38 +133,38 @@ public class Audio182418_PlaylistManager extends IntentService
             return;
         try
         {
-            playlistFile.write(this, s);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
             return;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
         // This is reached only after an IOException from write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously, so getStatus in other components sees the new value once this
      * returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager", MODE_PRIVATE);
+        if(preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -174,16 +173,16 @@ public class Audio182418_PlaylistManager extends IntentService
     /**
      * The STATUS extra is read from the field, so setStatus must be called before this.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -192,21 +191,21 @@ public class Audio182418_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -233,20 +232,20 @@ public class Audio182418_PlaylistManager extends IntentService
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME");
-                // 0x5265c00 is 86,400,000 ms (24 hours).
-                long l = intent.getLongExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // The default 86,400,000 ms is 24 hours.
+                long maxAgeMillisecs = intent.getLongExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylistFile(filename, l);
+                Playlist playlist = loadPlaylistFile(filename, maxAgeMillisecs);
                 // Cancellation is checked after loading and wins over a loaded playlist. A
                 // cancelled expander also counts.
                 if(cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled())
@@ -256,30 +255,27 @@ public class Audio182418_PlaylistManager extends IntentService
                 } else
                 if(playlist != null)
                 {
-                    if(playlist != null)
-                    {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        intent1.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", filename);
-                        intent1.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else
                 {
                     // STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
                     // read was cancelled or flagged an error without throwing.
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 return;
             }
-            if("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.EXPAND".equals(s))
+            if("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static field is copied into a local so the rest of the expansion works on
@@ -287,8 +283,8 @@ public class Audio182418_PlaylistManager extends IntentService
                 Playlist current = currentPlaylist;
                 if(current != null)
                 {
-                    String s1 = current.id;
-                    boolean flag = false;
+                    String playlistId = current.id;
+                    boolean saveAfterExpanding = false;
                     // All four resource ids must be supplied, because getStringArray on the
                     // default 0 throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,10 +292,10 @@ public class Audio182418_PlaylistManager extends IntentService
                     int descriptionsResId = intent.getIntExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILENAME");
-                    // A null filename still sets the flag. savePlaylistFile then reports
+                    // A null filename still sets saveAfterExpanding. savePlaylistFile then reports
                     // ERROR_SAVING.
                     if(!"".equals(filename) && intent.getBooleanExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                        flag = true;
+                        saveAfterExpanding = true;
                     Playlist playlist;
                     if(cancelled)
                     {
@@ -321,12 +317,12 @@ public class Audio182418_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's lists before the
                                 // resource tracks are added.
-                                Playlist.PlaylistExpander playlistexpander = expander;
-                                playlistexpander.files = current.files;
-                                playlistexpander.descriptions = current.descriptions;
-                                playlistexpander.titles = current.titles;
-                                playlistexpander.trackTypes = current.trackTypes;
-                                playlist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander playlistExpander = expander;
+                                playlistExpander.files = current.files;
+                                playlistExpander.descriptions = current.descriptions;
+                                playlistExpander.titles = current.titles;
+                                playlistExpander.trackTypes = current.trackTypes;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 playlist = null;
@@ -344,7 +340,7 @@ public class Audio182418_PlaylistManager extends IntentService
                     if(expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if(playlist != null)
@@ -353,24 +349,21 @@ public class Audio182418_PlaylistManager extends IntentService
                         // This receives the playlist as it was before expansion. currentPlaylist
                         // is replaced only below.
                         AudioService.onPlaylistExpanded(current);
-                        if(playlist != null)
-                        {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist;
-                            intent1.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs after the PLAYLIST_EXPANDED broadcast, so listeners see
                         // EXPANDED before SAVING.
-                        if(flag)
+                        if(saveAfterExpanding)
                             savePlaylistFile(playlist, filename);
                         return;
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
@@ -380,7 +373,7 @@ public class Audio182418_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            if("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.SAVE".equals(s))
+            if("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // A null currentPlaylist ends in ERROR_SAVING.
@@ -391,7 +384,7 @@ public class Audio182418_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread because queued intents run one at a time.
         // Waiting for onHandleIntent would let the running load or expansion finish first. The
@@ -405,6 +398,6 @@ public class Audio182418_PlaylistManager extends IntentService
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

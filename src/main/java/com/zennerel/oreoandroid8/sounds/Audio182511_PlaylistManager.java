@@ -509,7 +509,7 @@ public class Audio182511_PlaylistManager extends IntentService {
             } // if- filename is null
 
             // Loading takes awhile. Check for cancellation after it.
-            final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
+            final Playlist newPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
             // && binds tighter than ||, so this reads: cancelled, or a non-null loader that is
             // cancelled, or a non-null expander that is cancelled. The expander is the one left
             // from any earlier expand by this instance.
@@ -523,17 +523,15 @@ public class Audio182511_PlaylistManager extends IntentService {
             } // if- cancelled or expander or loader cancelled
 
             // If there is a loaded playlist, broadcast BROADCAST_PLAYLIST_LOADED.
-            if (null != loadedPlaylist) {
-                if (null != loadedPlaylist) {
-                    // Declare success by broadcasting the intent's results.
-                    Audio182511_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    this.broadcaster.sendBroadcast(loadedIntent);
-                } // if- null playlist
+            if (null != newPlaylist) {
+                // Declare success by broadcasting the intent's results.
+                Audio182511_PlaylistManager.loadedPlaylist = newPlaylist;
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                this.broadcaster.sendBroadcast(loadedIntent);
                 // Halt.
                 return;
             } // if- loaded playlist
@@ -590,7 +588,7 @@ public class Audio182511_PlaylistManager extends IntentService {
                 // Halt.
                 return;
             } // if- cancelled
-            else if (null != currentPlaylist) {
+            else {
                 // Get access to the app's compiled resources.
                 final Resources resources = this.getResources();
                 // Leaving expandedPlaylist null makes the checks below report ERROR_EXPANDING.
@@ -654,15 +652,13 @@ public class Audio182511_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(currentPlaylist);
 
                 // If there is an expanded playlist, broadcast BROADCAST_PLAYLIST_EXPANDED.
-                if (null != expandedPlaylist) {
-                    // Declare success by broadcasting the intent's results.
-                    Audio182511_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                    final Intent expandedIntent = new Intent();
-                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcaster.sendBroadcast(expandedIntent);
-                } // if
+                // Declare success by broadcasting the intent's results.
+                Audio182511_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                this.broadcaster.sendBroadcast(expandedIntent);
 
                 // Save the playlist if the saveAfterExpanding flag is set.
                 if (saveAfterExpanding) {
