@@ -30,18 +30,18 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// Both flags are bits of the same attribute.
-		heightFromWidth = (a.getInt(0,
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust,
 				0) & 0x1) == 0x1;
 		// With both bits set, onMeasure fits the image inside the available width and height
 		// instead of deriving one side from the other.
-		widthFromHeight = (a.getInt(0,
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust,
                 0) & 0x2) == 0x2;
-		// -1 means no ancestor, which turns the ancestor cap off.
-		parentViewId = a.getResourceId(2,
-				-1);
-		widthRatio = a.getFloat(3,
+		// View.NO_ID means no ancestor, which turns the ancestor cap off.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView,
+				View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
 				1.0f);
-		heightRatio = a.getFloat(1,
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
 				1.0f);
 		a.recycle();
 	}
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		 * If the parentViewId and ratios are set, we are to measure according
 		 * to the parent.
 		 */
-		if (parentViewId != -1
+		if (parentViewId != View.NO_ID
 				&& !(widthRatio == 1.0 && heightRatio == 1.0)) {
 			/**
 			 * Find the parent with that id.
@@ -92,10 +92,10 @@ public class AspectRatioImageView extends ImageView {
 					} else {
 						parentWidth = parentView.getMeasuredWidth();
 					}
-					double pixelTripleThought;
+					double maxWidth;
 					// E.g. ancestor width 1000, widthRatio 0.5 and 20 px of padding give a cap of
 					// 480.
-					pixelTripleThought = parentWidth * widthRatio - padding;
+					maxWidth = parentWidth * widthRatio - padding;
 					/**
 					 * Same for the height.
 					 */
@@ -105,20 +105,20 @@ public class AspectRatioImageView extends ImageView {
 					} else {
 						parentHeight = parentView.getMeasuredHeight();
 					}
-					double pixelTripleThoughts;
-					pixelTripleThoughts = parentHeight
+					double maxHeight;
+					maxHeight = parentHeight
 							* heightRatio
 							- verticalPadding;
 
 					// The cap can only shrink the size, and a non-positive cap is ignored.
-					if (pixelTripleThought > 0
-							&& imageViewWidth > pixelTripleThought) {
-						imageViewWidth = pixelTripleThought;
+					if (maxWidth > 0
+							&& imageViewWidth > maxWidth) {
+						imageViewWidth = maxWidth;
 					}
 
-					if (pixelTripleThoughts > 0
-							&& imageViewHeight > pixelTripleThoughts) {
-						imageViewHeight = pixelTripleThoughts;
+					if (maxHeight > 0
+							&& imageViewHeight > maxHeight) {
+						imageViewHeight = maxHeight;
 					}
 				}
 			}
@@ -155,10 +155,9 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicWidth = (double) d.getIntrinsicWidth();
 				if (intrinsicWidth > 0) {
 					double intrinsicHeight = (double) d.getIntrinsicHeight();
-					double imageViewWidthD = (double) (imageViewWidth);
 					// E.g. intrinsic 200x100 at width 300 gives height 150; adding 0.5 rounds to
 					// nearest. Only the height spec becomes exact.
-					double resizeHeightD = (intrinsicHeight * imageViewWidthD / (intrinsicWidth));
+					double resizeHeightD = (intrinsicHeight * imageViewWidth / (intrinsicWidth));
 					int resizeHeight = (int) (resizeHeightD + 0.5);
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(resizeHeight + verticalPadding,
 							MeasureSpec.EXACTLY));
@@ -169,8 +168,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = (double) d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
 					double intrinsicWidth = (double) d.getIntrinsicWidth();
-					double imageViewHeightD = (double) (imageViewHeight);
-					double resizeWidthD = (imageViewHeightD * intrinsicWidth / (intrinsicHeight));
+					double resizeWidthD = (imageViewHeight * intrinsicWidth / (intrinsicHeight));
 					int resizeWidth = (int) (resizeWidthD + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(resizeWidth
 							+ padding, MeasureSpec.EXACTLY),

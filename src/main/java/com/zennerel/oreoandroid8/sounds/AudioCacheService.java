@@ -73,13 +73,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Every status change stamps lastChangeTime, which hasChangedSinceSave compares
                 // with lastSaveTime. Without this stamp, saveIfChanged would never save.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                AudioCacheService service = AudioCacheService.this;
                 Intent intent;
                 (intent = new Intent()).setAction("com.zennerel.oreoandroid8.sounds.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.STATUS", status.name());
                 intent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FILE", file);
-                service.broadcastManager.sendBroadcast(intent);
+                AudioCacheService.this.broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.externalListener != null) {
                     AudioCacheService.this.externalListener.onStatusChanged(file, status);
                 }
@@ -126,7 +125,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // lastChangeTime 1500 against lastSaveTime 1200 starts a save, while 1200 against 1500
         // does not.
         if (this.hasChangedSinceSave()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFile, this.cache);
         }
 
@@ -139,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
             SharedPreferences prefs;
-            if ((prefs = context.getSharedPreferences("AudioCacheService", 0)) != null) {
+            if ((prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) != null) {
                 SharedPreferences.Editor editor;
                 if ((editor = prefs.edit()) != null) {
                     editor.putBoolean("notfound_" + file, true);
@@ -342,11 +340,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Files flagged as not found are skipped, as is the current file.
         if (filename.length() > 0) {
             boolean missing = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    missing = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                missing = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!missing && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -568,9 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zennerel.oreoandroid8.sounds.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zennerel.oreoandroid8.sounds.AudioCacheSaver.broadcast.SAVED");
@@ -578,12 +572,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zennerel.oreoandroid8.sounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared so a stale guard cannot block the first save; loadingFile below is
-                // cleared for the same reason.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared so a stale guard cannot block the first save; loadingFile below is
+            // cleared for the same reason.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zennerel.oreoandroid8.sounds.AudioCacheLoader.broadcast.LOADED");
@@ -592,10 +584,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zennerel.oreoandroid8.sounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zennerel.oreoandroid8.sounds.AudioCacheUpdater.broadcast.SAVED");
@@ -603,9 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zennerel.oreoandroid8.sounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -659,33 +647,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With ONLY_IF_CHANGED set, a save starts only if a status changed since the last
             // SAVED reply.
-            boolean saveIfChanged = intent.getBooleanExtra("com.zennerel.oreoandroid8.sounds.extra.ONLY_IF_CHANGED", false);
-            if (!saveIfChanged || this.hasChangedSinceSave()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.zennerel.oreoandroid8.sounds.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || this.hasChangedSinceSave()) {
                 this.saveCache(filename);
             }
         }
         else if (action.equals("com.zennerel.oreoandroid8.sounds.AudioCache.action.LOAD_CACHE")) {
-            String default_filename = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FILENAME");
-            if ((default_filename == null || default_filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                default_filename = this.currentFile;
+            String filename = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                filename = this.currentFile;
             }
-            this.loadFile(default_filename);
+            this.loadFile(filename);
         }
         else if (action.equals("com.zennerel.oreoandroid8.sounds.AudioCache.action.SET_ITEM")) {
         }
         else {
-            String filename;
+            String uri;
             if (action.equals("com.zennerel.oreoandroid8.sounds.AudioCache.action.DOWNLOAD")) {
-                filename = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
+                uri = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
                 // OVERWRITE from the caller becomes refreshCache.
                 boolean overwrite = intent.getBooleanExtra("com.zennerel.oreoandroid8.sounds.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.zennerel.oreoandroid8.sounds.extra.AUTOPLAY", false);
                 PendingIntent pending = intent.getParcelableExtra("com.zennerel.oreoandroid8.sounds.extra.AUTOPLAY_INTENT");
-                this.download(filename, overwrite, autoplay, pending);
+                this.download(uri, overwrite, autoplay, pending);
             }
             else if (action.equals("com.zennerel.oreoandroid8.sounds.AudioCache.action.DELETE")) {
-                filename = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
-                this.deleteCachedFile(filename);
+                uri = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
+                this.deleteCachedFile(uri);
             }
         }
         // The system does not restart the service after killing it.
@@ -727,13 +715,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // for it count as pending. It also makes repeated download calls for the uri
                     // return early.
                     addPending(uri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent downloadingIntent;
                     (downloadingIntent = new Intent()).setAction("com.zennerel.oreoandroid8.sounds.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TO_PATH", location);
-                    service.broadcastManager.sendBroadcast(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.zennerel.oreoandroid8.sounds.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -837,12 +824,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 } else {
                     if ("com.zennerel.oreoandroid8.sounds.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                        String unmarshalled_uri = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
-                        if (unmarshalled_uri != null && unmarshalled_uri.length() > 0 && (isCurrent || cache.hasItem(unmarshalled_uri))) {
-                            cache.setStatus(unmarshalled_uri, CacheItem.Status.CANCELLED);
-                            if (isCurrent || isPending(unmarshalled_uri)) {
+                        String uri = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
+                        if (uri != null && uri.length() > 0 && (isCurrent || cache.hasItem(uri))) {
+                            cache.setStatus(uri, CacheItem.Status.CANCELLED);
+                            if (isCurrent || isPending(uri)) {
                                 if (pendingDownloads != null) {
-                                    pendingDownloads.remove(unmarshalled_uri);
+                                    pendingDownloads.remove(uri);
                                     if (pendingDownloads.isEmpty()) {
                                         pendingDownloads = null;
                                     }
@@ -858,18 +845,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         if ("com.zennerel.oreoandroid8.sounds.FileDownloader.broadcast.ERROR".equals(action)) {
-                            String unmarshalled_uri = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
-                            if (unmarshalled_uri != null && unmarshalled_uri.length() > 0 && (isCurrent || cache.hasItem(unmarshalled_uri))) {
-                                cache.setStatus(unmarshalled_uri, CacheItem.Status.ERROR);
+                            String uri = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI");
+                            if (uri != null && uri.length() > 0 && (isCurrent || cache.hasItem(uri))) {
+                                cache.setStatus(uri, CacheItem.Status.ERROR);
                                 String message = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.ERROR_MESSAGE");
                                 if (message != null && message.length() > 0) {
-                                    broadcastErrorFor(unmarshalled_uri, message);
+                                    broadcastErrorFor(uri, message);
                                 } else {
                                     broadcastError();
                                 }
-                                if (isCurrent || isPending(unmarshalled_uri)) {
+                                if (isCurrent || isPending(uri)) {
                                     if (pendingDownloads != null) {
-                                        pendingDownloads.remove(unmarshalled_uri);
+                                        pendingDownloads.remove(uri);
                                         if (pendingDownloads.isEmpty()) {
                                             pendingDownloads = null;
                                         }
@@ -907,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.zennerel.oreoandroid8.sounds.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one, then delete its file.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             map = getCache(filename);
                             if (map != null) {
                                 map.deleteListener = deleteListener;
@@ -988,7 +975,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            AudioCacheService service;
             if ("com.zennerel.oreoandroid8.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.zennerel.oreoandroid8.sounds.extra.FILENAME");
                 // Replies for a file other than the one being saved are ignored.
@@ -996,12 +982,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // lastSaveTime is stamped when the reply arrives, so later status changes make
                     // the cache count as changed again.
                     lastSaveTime = System.currentTimeMillis();
-                    service = AudioCacheService.this;
                     Intent savedIntent;
                     (savedIntent = new Intent()).setAction("com.zennerel.oreoandroid8.sounds.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // After any outcome of the save, a queued next file is loaded.
                     if (nextFile != null && nextFile.length() > 0) {
