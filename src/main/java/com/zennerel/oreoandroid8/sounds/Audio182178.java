@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -128,25 +129,25 @@ public class Audio182178 extends AndromoActivity
             // cleared, audioService is null and the whole playlist hand-off below is skipped.
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
-            Playlist playlist1;
+            Playlist currentPlaylist;
             int initialTrack;
             if (playlist != null && audioService != null) {
                 // Hand-off rules: a missing or empty service playlist is replaced by ours. A
                 // service playlist that isSameAs ours replaces our instance, so the list shows the
                 // service's live current index. An unrelated service playlist is left untouched.
-                playlist1 = audioService.getPlaylist();
-                if (playlist1 == null || playlist1.size() == 0) {
+                currentPlaylist = audioService.getPlaylist();
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.isSameAs(currentPlaylist)) {
+                    playlist = currentPlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(currentPlaylist);
                     }
                 }
                 // A track index from the launch intent takes priority over autoPlayPending. Both
@@ -394,13 +395,13 @@ public class Audio182178 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        Playlist playlist1 = playlist;
-        if (playlist1 == null) {
+        Playlist currentPlaylist = playlist;
+        if (currentPlaylist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist1.isValidIndex(trackIndex) ?
-                playlist1.getItem(trackIndex) : null;
+        AudioItem item = currentPlaylist.isValidIndex(trackIndex) ?
+                currentPlaylist.getItem(trackIndex) : null;
         if (item != null) {
             if (item.type.isLiveStream()) {
                 Toast.makeText(this,
@@ -416,7 +417,7 @@ public class Audio182178 extends AndromoActivity
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.zennerel.oreoandroid8.sounds.SetRingtoneService.AUDIO_ITEM", item);
             setRingtoneIntent.putExtra("com.zennerel.oreoandroid8.sounds.SetRingtoneService.AUDIO_FOLDER",
-                    playlist1.folder);
+                    currentPlaylist.folder);
             setRingtoneIntent.putExtra("com.zennerel.oreoandroid8.sounds.SetRingtoneService.RINGTONE_TYPE", type);
             startService(setRingtoneIntent);
         } else {
@@ -495,7 +496,7 @@ public class Audio182178 extends AndromoActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean showingTrackInfo0 = false;
+        boolean trackInfoRestored = false;
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -512,8 +513,8 @@ public class Audio182178 extends AndromoActivity
         }
 
         if (savedInstanceState != null) {
-            showingTrackInfo0 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfo0;
+            trackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoRestored;
             // These keys must match the ones written in onSaveInstanceState exactly, including the
             // spelling of "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -521,7 +522,7 @@ public class Audio182178 extends AndromoActivity
             // A saved pending track-info item means a lookup was still running. It counts as
             // showing the dialog, which forces the fresh playlist load below.
             if (pendingTrackInfoItem != null) {
-                showingTrackInfo0 = true;
+                trackInfoRestored = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -558,7 +559,7 @@ public class Audio182178 extends AndromoActivity
                 // While the track-info dialog is being shown or restored, the maximum age is 0, so
                 // the saved playlist is never reused. Otherwise a saved playlist up to 24 * 60 *
                 // 60 * 1000 = 86,400,000 ms (one day) old is accepted.
-                long maxAgeMilliSecs = showingTrackInfo || showingTrackInfo0 ?
+                long maxAgeMilliSecs = showingTrackInfo || trackInfoRestored ?
                         0L : 24 * 60 * 60 * 1000L;
                 requestPlaylistLoad(maxAgeMilliSecs);
             } else {
@@ -601,11 +602,11 @@ public class Audio182178 extends AndromoActivity
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = windowManager.getDefaultDisplay();
-        if (d != null) {
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
             // The rotation at creation is the reference onPause uses to decide whether leaving
             // should stop playback.
-            initialRotation = d.getRotation();
+            initialRotation = display.getRotation();
         }
     }
 
@@ -652,22 +653,22 @@ public class Audio182178 extends AndromoActivity
     }
 
     private void refreshPlaylistView() {
-        RecyclerView sb = recyclerView;
-        if (sb == null) {
+        RecyclerView recycler = recyclerView;
+        if (recycler == null) {
             return;
         }
-        RecyclerView.Adapter adapter = sb.getAdapter();
+        RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter == null) {
             adapter = new TrackListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio182178);
-            sb.setAdapter(adapter);
+            recycler.setAdapter(adapter);
         } else {
-            TrackListAdapter la = (TrackListAdapter) adapter;
-            if (la != null) {
-                la.setPlaylist(playlist);
+            TrackListAdapter trackListAdapter = (TrackListAdapter) adapter;
+            if (trackListAdapter != null) {
+                trackListAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first fully visible row stored by saveListPosition. It defaults to the
             // top.
@@ -726,14 +727,12 @@ public class Audio182178 extends AndromoActivity
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -783,13 +782,13 @@ public class Audio182178 extends AndromoActivity
      * played.
      */
     private void playTrack(int trackIndex) {
-        Playlist sb = playlist;
-        if (sb != null) {
-            sb.setCurrentIndex(trackIndex);
+        Playlist currentPlaylist = playlist;
+        if (currentPlaylist != null) {
+            currentPlaylist.setCurrentIndex(trackIndex);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             AudioService service = audioService;
             if (service != null) {
@@ -903,9 +902,7 @@ public class Audio182178 extends AndromoActivity
             filter.addAction("com.zennerel.oreoandroid8.sounds.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -913,9 +910,7 @@ public class Audio182178 extends AndromoActivity
             filter.addAction("com.zennerel.oreoandroid8.sounds.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -926,9 +921,7 @@ public class Audio182178 extends AndromoActivity
             filter.addAction("com.zennerel.oreoandroid8.sounds.Audio182178.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
     }
 
@@ -962,8 +955,8 @@ public class Audio182178 extends AndromoActivity
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             if (display != null) {
-                int mode = display.getRotation();
-                if (initialRotation == mode) {
+                int rotation = display.getRotation();
+                if (initialRotation == rotation) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1025,7 +1018,7 @@ public class Audio182178 extends AndromoActivity
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1046,14 +1039,14 @@ public class Audio182178 extends AndromoActivity
         refreshProgressActive = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressActive = false;
     }
@@ -1084,10 +1077,7 @@ public class Audio182178 extends AndromoActivity
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
                 shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareAction != null) {
-                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareAction.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1153,8 +1143,7 @@ public class Audio182178 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        boolean startingMessage = playing.length() > 0;
-                        if (startingMessage) {
+                        if (playing.length() > 0) {
                             playing += " ";
                         }
                         playing += currentItem.uri;
@@ -1278,8 +1267,7 @@ public class Audio182178 extends AndromoActivity
                             AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null) {
                                 String desc = describeItem(trackItem);
-                                boolean startingMessage = desc.length() == 0;
-                                if (startingMessage) {
+                                if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, stationIndex));
                                 }
@@ -1322,15 +1310,15 @@ public class Audio182178 extends AndromoActivity
                                 break;
                             }
                             int requestCode = RequestCodes.next();
-                            Playlist playlist1 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String itemTitle = trackItem.title;
                             Intent playIntent = new Intent("com.zennerel.oreoandroid8.sounds.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TRACK_INDEX", itemIndex);
                             playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
-                            if (playlist1 != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_ID",
-                                        playlist1.id);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio182178_PlaylistManager.getActionPrefix());
@@ -1587,9 +1575,9 @@ public class Audio182178 extends AndromoActivity
                         this, audioService.getClass());
                 startService(prevIntent);
             } else {
-                Playlist sb = playlist;
-                if (sb != null) {
-                    sb.previous();
+                Playlist currentPlaylist = playlist;
+                if (currentPlaylist != null) {
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1604,9 +1592,9 @@ public class Audio182178 extends AndromoActivity
                         this, audioService.getClass());
                 startService(nextIntent);
             } else {
-                Playlist sb = playlist;
-                if (sb != null) {
-                    sb.next(Playlist.AdvanceMode.MANUAL);
+                Playlist currentPlaylist = playlist;
+                if (currentPlaylist != null) {
+                    currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1935,14 +1923,14 @@ public class Audio182178 extends AndromoActivity
                         tv.setText(title);
                     }
                     v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v1 = trackInfoView.findViewById(R.id.artist_line);
+                    View divider = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
@@ -1952,22 +1940,22 @@ public class Audio182178 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
                     v = trackInfoView.findViewById(R.id.album_heading);
-                    v1 = trackInfoView.findViewById(R.id.album_line);
+                    divider = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
@@ -1977,22 +1965,22 @@ public class Audio182178 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
                     v = trackInfoView.findViewById(R.id.year_heading);
-                    v1 = trackInfoView.findViewById(R.id.year_line);
+                    divider = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
@@ -2002,22 +1990,22 @@ public class Audio182178 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -2027,22 +2015,22 @@ public class Audio182178 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
                     v = trackInfoView.findViewById(R.id.description_heading);
-                    v1 = trackInfoView.findViewById(R.id.description_line);
+                    divider = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
@@ -2064,8 +2052,8 @@ public class Audio182178 extends AndromoActivity
                         if (v != null) {
                             v.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2079,17 +2067,17 @@ public class Audio182178 extends AndromoActivity
                 if (item != null) {
                     boolean showTrackInfo = false;
                     if (item.type.isLiveStream()) {
-                        String html = item.uri;
+                        String url = item.uri;
                         // A live stream is fetched only when its URL is non-null and differs from
                         // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-                        showTrackInfo = !isNewBadHtml(html);
+                        showTrackInfo = !isNewBadHtml(url);
                         if (!showTrackInfo) {
                             pendingTrackInfoItem = item;
                             Audio182178_StreamTrackListener listener =
                                     new Audio182178_StreamTrackListener(this, item);
                             StreamLoadTask task = new StreamLoadTask(listener);
                             trackInfoTask = task;
-                            task.execute(html);
+                            task.execute(url);
                         }
                         if (showTrackInfo) {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2323,7 +2311,7 @@ public class Audio182178 extends AndromoActivity
                 // When this is called from the receiver, playlist already equals newPlaylist. An
                 // old playlist that isEqualTo it needs no index migration, only the position copy
                 // below.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // A service playing some other playlist is left as it is. This return also
                         // skips setPlaylist.
@@ -2380,9 +2368,9 @@ public class Audio182178 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist playlist1 = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (playlist1 != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = ConnectivityChecker.canUseCache();
                 boolean downloadEnabled = ConnectivityChecker.isAvailable();
                 AudioService service = activity.audioService;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,8 +76,8 @@ public class Audio182418 extends AndromoActivity
             // reports no change.
             if((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                final boolean canConnect = ConnectivityChecker.canUseCache();
-                final boolean needsSync = ConnectivityChecker.isAvailable();
+                final boolean cacheEnabled = ConnectivityChecker.canUseCache();
+                final boolean downloadEnabled = ConnectivityChecker.isAvailable();
                 if (activity.audioService != null)
                 {
                     // When the service plays some other playlist, the current item is
@@ -91,21 +93,20 @@ public class Audio182418 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            final String localFile = item.uri;
+                            final String url = item.uri;
                             final boolean isCurrent = item.matches(currentAudioItem);
-                            final boolean hasItem = activity.audioCacheService.hasItem(localFile);
-                            if (hasItem) 
+                            if (activity.audioCacheService.hasItem(url)) 
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(localFile);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached)
                                 {
                                     File cache = null;
-                                    // The file test runs only when canConnect is true. Otherwise
+                                    // The file test runs only when cacheEnabled is true. Otherwise
                                     // inCache is false whatever is on disk, and the cached flag is
                                     // cleared. new File(...) never yields null, so that clause
                                     // exists only to assign cache before exists() is called.
                                     final boolean inCache = 
-                                          (canConnect
+                                          (cacheEnabled
                                         && (activity.audioCacheService != null)
                                         && (cacheItem.localName != null)
                                         && (cacheItem.localName.length() > 0)
@@ -113,7 +114,7 @@ public class Audio182418 extends AndromoActivity
                                         && cache.exists());
                                     if (!inCache) 
                                     {
-                                        activity.audioCacheService.setItemFlag(localFile, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -121,7 +122,7 @@ public class Audio182418 extends AndromoActivity
                                 {
                                     File cache = null;
                                     final boolean inCache = 
-                                          (canConnect
+                                          (cacheEnabled
                                         && (activity.audioCacheService != null)
                                         && (cacheItem.localName != null)
                                         && (cacheItem.localName.length() > 0)
@@ -129,19 +130,19 @@ public class Audio182418 extends AndromoActivity
                                         && cache.exists());
                                     if (inCache) 
                                     {
-                                        activity.audioCacheService.setItemFlag(localFile,  true);
+                                        activity.audioCacheService.setItemFlag(url,  true);
                                     } 
                                     else 
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 final CacheItem.Status state = cacheItem.state;
                                 // Queued items are handed back to the download queue only when a
-                                // sync is needed. Local files and live streams are never enqueued.
-                                if (needsSync && (state == CacheItem.Status.QUEUED)) 
+                                // network is up. Local files and live streams are never enqueued.
+                                if (downloadEnabled && (state == CacheItem.Status.QUEUED)) 
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -158,7 +159,7 @@ public class Audio182418 extends AndromoActivity
                                     // becomes STOPPED.
                                     if (!playingFromPlaylist || !isCurrent)
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -172,17 +173,17 @@ public class Audio182418 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming()) 
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.STREAMING);
                                     } 
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } 
                                 else if (activity.audioService.isPaused()) 
                                 {
-                                    activity.audioCacheService.setItemState(localFile, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -197,16 +198,15 @@ public class Audio182418 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            final String localFile = item.uri;
-                            final boolean hasItem = activity.audioCacheService.hasItem(localFile);
-                            if (hasItem) 
+                            final String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) 
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(localFile);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached)
                                 {
                                     File cache = null;
                                     final boolean inCache = 
-                                       (   canConnect
+                                       (   cacheEnabled
                                         && (activity.audioCacheService != null)
                                         && (cacheItem.localName != null)
                                         && (cacheItem.localName.length() > 0)
@@ -214,7 +214,7 @@ public class Audio182418 extends AndromoActivity
                                         && cache.exists());
                                     if (!inCache) 
                                     {
-                                        activity.audioCacheService.setItemFlag(localFile, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -222,7 +222,7 @@ public class Audio182418 extends AndromoActivity
                                 {
                                     File cache = null;
                                     final boolean inCache = 
-                                          (canConnect
+                                          (cacheEnabled
                                         && (activity.audioCacheService != null)
                                         && (cacheItem.localName != null)
                                         && (cacheItem.localName.length() > 0)
@@ -230,11 +230,11 @@ public class Audio182418 extends AndromoActivity
                                         && cache.exists());
                                     if (inCache) 
                                     {
-                                        activity.audioCacheService.setItemFlag(localFile,  true);
+                                        activity.audioCacheService.setItemFlag(url,  true);
                                     } 
                                     else 
                                     {
-                                        activity.audioCacheService.setItemState(localFile, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -249,8 +249,7 @@ public class Audio182418 extends AndromoActivity
         @Override
         protected final void onPostExecute(final Object result) 
         {
-            final Boolean b = (Boolean) result;
-            final boolean changed = b.booleanValue();
+            final boolean changed = ((Boolean) result).booleanValue();
             // The list is redrawn only when the task was not cancelled and at least one item
             // changed.
             if (!isCancelled() && changed && (activity.recyclerView != null)) 
@@ -567,7 +566,7 @@ public class Audio182418 extends AndromoActivity
         }
 
         final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        final AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
         if (trackItem == null) return;
         if (audioService == null) return;
             
@@ -593,7 +592,7 @@ public class Audio182418 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okClickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder
         .setMessage(message)
         .setPositiveButton(android.R.string.ok, okClickListener)
@@ -927,15 +926,15 @@ public class Audio182418 extends AndromoActivity
     private void expandPlaylist()
     {
         final Intent intent = new Intent("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio182418_PlaylistManager.class);
-        final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path="Audio182418/playlist_656451_617121_182418";
-        pe.ordering = Playlist.Ordering.MANUAL;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path="Audio182418/playlist_656451_617121_182418";
+        expander.ordering = Playlist.Ordering.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         // The id is the fully qualified class name, the same as in the non-expandable path in
         // onCreate.
-        pe.activityClassName = getClass().getName();
-        Audio182418_PlaylistManager.setCurrentPlaylist(pe.build());
+        expander.activityClassName = getClass().getName();
+        Audio182418_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio182418_track_files);
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio182418_track_titles);
         intent.putExtra("com.zennerel.oreoandroid8.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio182418_track_descriptions);
@@ -1192,8 +1191,8 @@ public class Audio182418 extends AndromoActivity
         {
             return super.onContextItemSelected(item);
         }
-        final int mainMenuItemNum = item.getGroupId();
-        switch(mainMenuItemNum)
+        final int groupId = item.getGroupId();
+        switch(groupId)
         {
             case 1: // Set as ringtone
             {
@@ -1289,24 +1288,24 @@ public class Audio182418 extends AndromoActivity
                 final String uriOfSelectedItem = trackItem.uri;
                 // The play and load PendingIntents get different request codes, so the second does
                 // not replace the first when their intents match.
-                final int id = RequestCodes.next();
+                final int requestCode = RequestCodes.next();
                 final Playlist selectedPlaylist = playlist;
                 final String trackName = trackItem.title;
-                final Intent i = new Intent("com.zennerel.oreoandroid8.sounds.audio.action.PLAY", null, this, AudioService.class);
-                i.putExtra("com.zennerel.oreoandroid8.sounds.extra.TRACK_INDEX", itemNum);
-                i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
+                final Intent playIntent = new Intent("com.zennerel.oreoandroid8.sounds.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TRACK_INDEX", itemNum);
+                playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYER_TYPE", 1);
                 if(selectedPlaylist != null)
                 {
-                    i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_ID", selectedPlaylist.id);
+                    playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_ID", selectedPlaylist.id);
                 }
-                i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio182418_PlaylistManager.getKeyPrefix());
+                playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio182418_PlaylistManager.getKeyPrefix());
                 if((trackName != null) && (!trackName.isEmpty()))
                 {
-                    i.putExtra("com.zennerel.oreoandroid8.sounds.extra.TITLE", trackName);
+                    playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.TITLE", trackName);
                 }
                 final Intent loadIntent = Audio182418_PlaylistManager.createLoadIntent(this, FILE_NAME);
-                i.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                final PendingIntent autoPlayIntent = PendingIntent.getService(this, id, i, 0);
+                playIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if(autoPlayIntent == null)
                 {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1345,10 +1344,10 @@ public class Audio182418 extends AndromoActivity
                 }
                 else
                 {
-                    final Intent i = new Intent("com.zennerel.oreoandroid8.sounds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", uriOfSelectedItem);
-                    i.putExtra("com.zennerel.oreoandroid8.sounds.extra.AUTOPLAY", false);
-                    startService(i);
+                    final Intent downloadIntent = new Intent("com.zennerel.oreoandroid8.sounds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", uriOfSelectedItem);
+                    downloadIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 break;
             }
@@ -1377,8 +1376,7 @@ public class Audio182418 extends AndromoActivity
                 if((!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemNum)))) break;
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-                final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 break;
             }
             case 17: // Stop
@@ -1387,8 +1385,7 @@ public class Audio182418 extends AndromoActivity
                 if((!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemNum)))) break;
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-                final Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent3);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
             }
             case 18: // Stop loading
@@ -1434,9 +1431,9 @@ public class Audio182418 extends AndromoActivity
                 }
                 else
                 {
-                    final Intent i = new Intent("com.zennerel.oreoandroid8.sounds.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", trackItem.uri);
-                    startService(i);
+                    final Intent deleteIntent = new Intent("com.zennerel.oreoandroid8.sounds.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.zennerel.oreoandroid8.sounds.extra.FROM_URI", trackItem.uri);
+                    startService(deleteIntent);
                 }
                 break;
             }
@@ -1511,8 +1508,7 @@ public class Audio182418 extends AndromoActivity
                     }
                     title += ")";
                 }
-                final boolean hasUrl = trackItem.hasShareableUrl();
-                if (hasUrl) 
+                if (trackItem.hasShareableUrl()) 
                 {
                     if (title.length() > 0) 
                     {
@@ -1553,19 +1549,19 @@ public class Audio182418 extends AndromoActivity
         // Do not set ringtones from track if no phone is available in this device!
         if(ringtoneAllowed && hasPhone())
         {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if(notificationAllowed)
         {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if(alarmAllowed)
         {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if(shareAllowed)
         {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1574,8 +1570,7 @@ public class Audio182418 extends AndromoActivity
         final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone, so the ringtone option is still
         // offered.
-        final boolean hasPhone = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     int defaultNameRes = -1;
@@ -1669,14 +1664,14 @@ public class Audio182418 extends AndromoActivity
             }
             else // Otherwise build the playlist from the resource arrays.
             {
-                final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio182418/playlist_656451_617121_182418";
-                final Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio182418_track_files, R.array.Audio182418_track_titles, R.array.Audio182418_track_descriptions, R.array.Audio182418_track_types);
-                expander.ordering = Playlist.Ordering.MANUAL;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
-                playlist = expander.build();
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio182418/playlist_656451_617121_182418";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio182418_track_files, R.array.Audio182418_track_titles, R.array.Audio182418_track_descriptions, R.array.Audio182418_track_types);
+                resourceExpander.ordering = Playlist.Ordering.MANUAL;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.activityClassName = getClass().getName();
+                playlist = resourceExpander.build();
 
                 refreshList();
             }
@@ -1689,8 +1684,7 @@ public class Audio182418 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable( this, R.array.Audio182418_track_types, R.array.Audio182418_track_files );
                 needRefresh = playlistExpandable;
             }
-            final boolean isBusy = Audio182418_PlaylistManager.isExpanding(this);
-            if(isBusy) startRefreshAnimation();
+            if(Audio182418_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1735,10 +1729,7 @@ public class Audio182418 extends AndromoActivity
             filter.addAction("com.zennerel.oreoandroid8.sounds.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if(ringtoneReceiver == null)
         {
@@ -1746,10 +1737,7 @@ public class Audio182418 extends AndromoActivity
             filter.addAction("com.zennerel.oreoandroid8.sounds.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if(ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if(playlistReceiver == null)
         {
@@ -1760,10 +1748,7 @@ public class Audio182418 extends AndromoActivity
             filter.addAction("com.zennerel.oreoandroid8.sounds.Audio182418.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if(playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -1877,7 +1862,7 @@ public class Audio182418 extends AndromoActivity
         pendingTrackItem = null;
         if(handler != null) 
         {
-            Runnable r = new Runnable()
+            handler.post(new Runnable()
             {
                 @SuppressWarnings("unused")
                 @Override
@@ -1923,8 +1908,7 @@ public class Audio182418 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(trackItem.uri);
                 }
-            };
-            handler.post(r);
+            });
         }
     }
 
@@ -1970,19 +1954,16 @@ public class Audio182418 extends AndromoActivity
         }
         if((message != null) && (message.length() > 0))
         {
-            if(message != null && message.length() > 0)
+            if(toast == null)
             {
-                if(toast == null)
-                {
-                    // One Toast is reused, so rapid taps replace the text instead of queuing more
-                    // toasts.
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if(toast != null)
-                {
-                    toast.setText(message);
-                    toast.show();
-                }
+                // One Toast is reused, so rapid taps replace the text instead of queuing more
+                // toasts.
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if(toast != null)
+            {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2026,7 +2007,7 @@ public class Audio182418 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2318,17 +2299,16 @@ public class Audio182418 extends AndromoActivity
                                 final AssetFileDescriptor afd = getAssets().openFd(fileName);
                                 assetLoadTask.execute(new AssetFileDescriptor[] { afd });
                             }
-                            catch (final IOException ioe)
+                            catch (final IOException e)
                             {
-                                ioe.printStackTrace();
+                                e.printStackTrace();
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 // Removal is posted so it runs after the current showDialog call
                                 // returns.
                                 if(handler != null) 
                                 {
-                                    Runnable r = new Audio182418_AssetFailureRunnable(this, trackItem);
-                                    handler.post(r);
+                                    handler.post(new Audio182418_AssetFailureRunnable(this, trackItem));
                                 }
                             }
                         }
@@ -2365,8 +2345,7 @@ public class Audio182418 extends AndromoActivity
                 {
                     if(handler != null) 
                     {
-                        Runnable r = new Audio182418_NoTrackRunnable(this);
-                        handler.post(r);
+                        handler.post(new Audio182418_NoTrackRunnable(this));
                     }
                 }
             }
@@ -2385,11 +2364,7 @@ public class Audio182418 extends AndromoActivity
             if(item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } 
         else
@@ -2495,8 +2470,7 @@ public class Audio182418 extends AndromoActivity
             case R.id.goto_current_track:
             {
                 final String message = getString(R.string.no_current_track);
-                final Toast  toast   = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2578,8 +2552,7 @@ public class Audio182418 extends AndromoActivity
         if((audioService != null) && (!this.retainingInstance) && (audioService.isPlaying()))
         {
             // Always stop the audio before destroying!
-            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
         if(pendingTask != null)
@@ -2598,8 +2571,7 @@ public class Audio182418 extends AndromoActivity
         if((audioService != null) && (!this.retainingInstance) && (audioService.isPlaying()))
         {
             // Stop the audio when the user leaves the activity.
-            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
 
@@ -2694,7 +2666,7 @@ public class Audio182418 extends AndromoActivity
         // Without the menu item yet, remember to start once the menu is created.
         if(refreshItem != null)
         {
-           android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+           MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2707,7 +2679,7 @@ public class Audio182418 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-           android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+           MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also cancels a start that is still waiting for the menu.
         progressWhenReady = false;
@@ -2817,11 +2789,11 @@ public class Audio182418 extends AndromoActivity
         public final void onServiceDisconnected(final ComponentName name) 
         {
             cacheBound = false;
-            activeCacheRequest = null;
+            cacheObserver = null;
         }
     };
 
-    private AudioCacheApi activeCacheRequest;
+    private AudioCacheApi cacheObserver;
 
     private BlinkHandler blinkRunner = new BlinkHandler
     (
@@ -2867,8 +2839,7 @@ public class Audio182418 extends AndromoActivity
                 }
                 if(currentTimeView != null)
                 {
-                    final String time = TimeFormatter.format(position);
-                    currentTimeView.setText(time);
+                    currentTimeView.setText(TimeFormatter.format(position));
                 }
             }
             else

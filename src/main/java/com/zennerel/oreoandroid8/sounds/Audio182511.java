@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,10 +127,10 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
   LoadTask currentTask;
   volatile String lastBadHtml;
 
-  private PlayerType streamMode = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Playlist playlist;
   private AudioService audioService;
-  private AudioCacheApi pendingPlaylist;
+  private AudioCacheApi cacheObserver;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
   private SeekBar seekBar;
@@ -207,9 +209,8 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      // The connection that carried the pending playlist is gone, so the playlist is dropped with
-      // it.
-      pendingPlaylist = null;
+      // The connection is gone, so the cache observer is dropped with it.
+      cacheObserver = null;
     }
   };
 
@@ -300,9 +301,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-
-    return classNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   private static String getAnalyticsEventName() {
@@ -398,11 +397,11 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     return getString(R.string.listening_to, trackLabel);
   }
 
-  private void requestStoragePermissionAndSet(int rtt, int index) {
+  private void requestStoragePermissionAndSet(int type, int index) {
     // The type and row are stored before anything else, because the permission callbacks and the
     // rationale dialog read them later. The request code passed to the system is the type itself
     // (1, 2 or 3), so onRequestPermissionsResult can tell which sound to set.
-    pendingPermissionType = rtt;
+    pendingPermissionType = type;
     pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
@@ -439,11 +438,11 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
         // No explanation needed, we can request the permission.
         ActivityCompat.requestPermissions(this,
           new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-          rtt);
+          type);
       }
     } else {
       // permission has already been granted
-      switch (rtt) {
+      switch (type) {
         case FILE_SAVE_PERMISSION_REQUEST_TYPE_RINGTONE:
           setAsSound(index, RingtoneManager.TYPE_RINGTONE);
           break;
@@ -692,7 +691,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(infoDialogView)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -750,10 +749,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -807,7 +803,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean result = false;
-    String message;
+    String nowPlaying;
 
     switch (item.getItemId()) {
       case R.id.goto_current_track:
@@ -843,38 +839,36 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share:
         AudioItem currentTrackItem;
-        String warning = "";
+        String title = "";
         // The share text comes from the service's now-playing text while it is active. Otherwise
         // it comes from the playlist's current track. The app name is the last fallback.
-        boolean streaming = audioService != null && audioService.isActive();
-        if (streaming) {
-          message = audioService.getNowPlayingText();
-          if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track))) {
-            warning = getString(R.string.listening_to, message);
+        if (audioService != null && audioService.isActive()) {
+          nowPlaying = audioService.getNowPlayingText();
+          if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+            title = getString(R.string.listening_to, nowPlaying);
           }
           currentTrackItem = audioService.getCurrentItem();
           if (currentTrackItem != null && currentTrackItem.hasShareableUrl()) {
-            if (warning.length() > 0) {
-              warning += " ";
+            if (title.length() > 0) {
+              title += " ";
             }
-            warning += currentTrackItem.uri;
+            title += currentTrackItem.uri;
           }
         } else if (playlist != null) {
           int playlistTrackIndex = playlist.getCurrentIndex();
           if (playlistTrackIndex != -1) {
             currentTrackItem = playlist.getCurrentItem();
-            warning = buildTrackLabel(currentTrackItem);
+            title = buildTrackLabel(currentTrackItem);
           } // if (playlistTrackIndex != -1)
         }
 
-        if (warning.length() == 0) {
-          String title = AppInfo.getAppName(this, appId);
-          warning = getString(R.string.listening_to, title);
+        if (title.length() == 0) {
+          title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, warning);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, title);
         startActivity(sendIntent);
         result = true;
         break;
@@ -1273,9 +1267,9 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     // The scroll offset is captured only while the dialog is shown. Otherwise the last stored
     // value is saved.
     if (showingTrackInfo && infoDialogView != null) {
-      View parent = infoDialogView.findViewById(R.id.scrollview);
-      if (parent != null) {
-        infoScrollY = parent.getScrollY();
+      View scrollView = infoDialogView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        infoScrollY = scrollView.getScrollY();
         savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
       }
     }
@@ -1297,7 +1291,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    streamMode = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // Bind to the local service
     if (!serviceBound && !serviceStarted) {
@@ -1321,9 +1315,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
 
-      if (audioServiceReceiver != null) {
-        broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
     } // if audioServiceReceiver == null
 
     if (setRingtoneReceiver == null) {
@@ -1332,9 +1324,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
-      }
+      broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
     } // if setRingtoneReceiver == null
 
     if (playlistManagerReceiver == null) {
@@ -1347,9 +1337,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
       playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
 
-      if (playlistManagerReceiver != null) {
-        broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
-      }
+      broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
     } // if playlistManagerReceiver == null
   } // onStart()
 
@@ -1474,16 +1462,15 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             trackItem = playlist.getItem(rowNumber);
             if (trackItem != null) {
-              String warning = buildTrackLabel(trackItem);
+              String title = buildTrackLabel(trackItem);
 
-              if (warning.length() == 0) {
-                String title = AppInfo.getAppName(this, appId);
-                warning = getString(R.string.listening_to, title);
+              if (title.length() == 0) {
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
               }
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
-              sendIntent.putExtra(Intent.EXTRA_TEXT, warning);
+              sendIntent.putExtra(Intent.EXTRA_TEXT, title);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1920,7 +1907,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     }
 
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;
@@ -1944,16 +1931,16 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
    * Create an alert dialog that can have 2 responses: OK/Cancel
    *
    * @param message   what message to display
-   * @param r         the listener for the dialog buttons
+   * @param buttonListener the listener for the dialog buttons
    * @param cancelled the listener to run if the dialog is cancelled
    */
-  private void showConfirmDialog(String message, DialogInterface.OnClickListener r,
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener cancelled) {
     // The same listener serves both buttons and must tell them apart by whichButton.
-    new android.support.v7.app.AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
       .setMessage(message)
-      .setPositiveButton(android.R.string.ok, r)
-      .setNegativeButton(android.R.string.cancel, r)
+      .setPositiveButton(android.R.string.ok, buttonListener)
+      .setNegativeButton(android.R.string.cancel, buttonListener)
       .setOnCancelListener(cancelled)
       .create()
       .show();
@@ -2042,9 +2029,8 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
   } // getRepeatMode()
 
   private void setAsSound(int rowNumber, int ringtoneType) {
-    // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state refuses the
-    // request with a toast naming the sound type.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    // Any storage state other than mounted refuses the request with a toast naming the sound type.
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem trackItem = null;
         if (playlist.isValidIndex(rowNumber)) {
@@ -2128,7 +2114,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu starts it once the item is created, and onSaveInstanceState keeps it
     // across a rotation.
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressRunning = false;
     } else {
       // Started once the refresh menu item exists
@@ -2138,7 +2124,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressRunning = false;
   }
@@ -2257,7 +2243,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
         // When the service's playlist matches neither this activity's playlist nor the new one,
         // the method returns without touching the service. A playlist from another screen keeps
         // playing undisturbed.
-        if (!oldPlaylist.isEqualTo((Object) playlist)) {
+        if (!oldPlaylist.isEqualTo(playlist)) {
           if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2291,8 +2277,8 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void requestWriteSettingsPermission(int rtt, int rowNumber) {
-    pendingPermissionType = rtt;
+  private void requestWriteSettingsPermission(int type, int rowNumber) {
+    pendingPermissionType = type;
     pendingTrackIndex = rowNumber;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -2361,7 +2347,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
             }
 
             String path = trackItem.uri;
-            boolean currentItem = trackItem.matches(current);
+            boolean isCurrent = trackItem.matches(current);
 
             if (audioCacheService.hasItem(path)) {
               CacheItem cacheItem = audioCacheService.getCacheItem(path);
@@ -2389,7 +2375,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
                   audioCacheService.enqueueDownload(trackItem.uri);
                 }
               } else if ((state == CacheItem.Status.PLAYING
-                || state == CacheItem.Status.STREAMING) && (!playlistActive || !currentItem)) {
+                || state == CacheItem.Status.STREAMING) && (!playlistActive || !isCurrent)) {
                 audioCacheService.setItemState(path, CacheItem.Status.STOPPED);
                 changed = true;
               }
@@ -2397,7 +2383,7 @@ public class Audio182511 extends AndromoActivity implements View.OnClickListener
 
             // The current track's cache state follows the service: STREAMING or PLAYING while
             // playing, PAUSED while paused.
-            if (playlistActive && currentItem) {
+            if (playlistActive && isCurrent) {
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
                   audioCacheService.setItemState(path, CacheItem.Status.STREAMING);
