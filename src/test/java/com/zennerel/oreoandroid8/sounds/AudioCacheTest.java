@@ -157,8 +157,9 @@ public class AudioCacheTest {
 
     @Test
     public void cancelDownloadStopsARunningOneAndDownloadFetchesItAgain() throws Exception {
-        // Past the downloader's 2 MiB progress step, so that the cancel stops it midway.
-        sound = new byte[6 * 1024 * 1024];
+        // Past the downloader's 2 MiB progress step, so that the cancel stops it midway; the half
+        // served before the gate stays under it, so the download ends only once the gate opens.
+        sound = new byte[3 * 1024 * 1024];
         Arrays.fill(sound, (byte) 7);
         CountDownLatch gate = new CountDownLatch(1);
         serve(gate);
@@ -174,8 +175,14 @@ public class AudioCacheTest {
         while (server.requests.get() == 0) {
             Thread.sleep(10);
         }
+        // The running download's own tracker: the cancel sets its flag, and the queued download
+        // gets a tracker of its own, so nothing clears it again. The gate opens once the host,
+        // past its check for a service that stopped itself, waits on the downloader's worker.
+        Object tracker = ReflectionHelpers.getField(downloader, "progressTracker");
+        Thread test = Thread.currentThread();
         new Thread(() -> {
-            while (!(Boolean) ReflectionHelpers.getField(downloader, "cancelled")) {
+            while (!(Boolean) ReflectionHelpers.getField(tracker, "cancelled")
+                    || test.getState() != Thread.State.WAITING) {
                 Thread.yield();
             }
             gate.countDown();
